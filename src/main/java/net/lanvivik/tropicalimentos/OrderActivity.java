@@ -1602,7 +1602,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                             holder.txtProductPromotion.setVisibility(View.VISIBLE);
                             if (promo_marca.getTipo() == 2) {
                                 if (promo_marca.getPorcentajeDesc() != 0) {
-                                    holder.txtProductPromotion.setText("3. PROMOCION: " + df.format(promo_marca.getPorcentajeDesc()) + " % A PARTIR DE" + promo_marca.getCantidad() + " UNIDADES");
+                                    holder.txtProductPromotion.setText("3. PROMOCION: " + df.format(promo_marca.getPorcentajeDesc()) + " % A PARTIR DE " + promo_marca.getCantidad() + " UNIDADES");
                                 } else {
                                     if (product.getWebId() == promo_marca.getProdIDEntrega()) {
                                         holder.txtProductPromotion.setText("POR LA COMPRA DE CADA " + promo_marca.getCantidad() + " PRODUCTOS RECIBE " + promo_marca.getCantidadEntrega() + " GRATIS");

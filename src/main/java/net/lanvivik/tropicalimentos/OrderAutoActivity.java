@@ -586,7 +586,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                     delete.delete();
 
                     getDBHelper().getMaestroDao()
-                            .create(new Maestro( dateformatJava.format(new Date()), client.getWebId(), sub, tot, lat,
+                            .create(new Maestro(idAutoventa, dateformatJava.format(new Date()), client.getWebId(), sub, tot, lat,
                                     lon, 0, false, numberBill, observacion));
 
                     DeleteBuilder<Cobros, Integer> deleteCobros = getDBHelper().getCobrosDao().deleteBuilder();
@@ -2150,7 +2150,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                     if (promoMarca.getPorcentajeDesc() != 0) {
 
                         holder.txtProductPromotion.setText("3. PROMOCION: " + decim.format(promoMarca.getPorcentajeDesc()) +
-                                " % A PARTIR DE" + promoMarca.getCantidad() + " UNIDADES");
+                                " % A PARTIR DE " + promoMarca.getCantidad() + " UNIDADES");
                     } else {
 
                         if (p.getWebId() == promoMarca.getProdIDEntrega()) {

@@ -1813,7 +1813,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 holder.txtProductPromotion.setVisibility(View.VISIBLE);
                 if(pBrand.getTipo() == 2){
                     if(pBrand.getPorcentajeDesc()!=0){
-                        holder.txtProductPromotion.setText("3. PROMOCION: " + df.format(pBrand.getPorcentajeDesc()) +" % A PARTIR DE"+ pBrand.getCantidad()+" UNIDADES");
+                        holder.txtProductPromotion.setText("3. PROMOCION: " + df.format(pBrand.getPorcentajeDesc()) +" % A PARTIR DE "+ pBrand.getCantidad()+" UNIDADES");
                     }else{
                         if(p.getWebId()==pBrand.getProdIDEntrega()){
                             holder.txtProductPromotion.setText("POR LA COMPRA DE CADA "+pBrand.getCantidad()+" PRODUCTO RECIBE "+ pBrand.getCantidadEntrega()+" GRATIS");

@@ -106,7 +106,7 @@ public class CobrosDialog extends DialogFragment {
                     .getCobrosDao()
                     .queryForId(getArguments().getInt(CLIENT_ID));
 
-            ((TextView) view.findViewById(R.id.txt_cobros_value)).setText(cobros.getFecha() + "");
+            ((TextView) view.findViewById(R.id.txt_cobros_date)).setText(cobros.getFecha() + "");
             ((TextView) view.findViewById(R.id.txt_cobros_number)).setText(cobros.getNumero());
             // Building a BigDecimal from a binary floating value keeps its exact expansion.
             // Setting the scale to 2 with half-even rounding gives two decimals, for example 12.5
@@ -114,7 +114,7 @@ public class CobrosDialog extends DialogFragment {
             BigDecimal value = new BigDecimal(cobros.getValor());
             value = value.setScale(2, BigDecimal.ROUND_HALF_EVEN);
 
-            ((TextView) view.findViewById(R.id.txt_cobros_date)).setText(value + "");
+            ((TextView) view.findViewById(R.id.txt_cobros_value)).setText(value + "");
 
         } catch (Exception e) {
             log.error("", e);

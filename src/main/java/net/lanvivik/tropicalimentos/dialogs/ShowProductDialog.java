@@ -92,15 +92,15 @@ public class ShowProductDialog extends DialogFragment {
             // The price is turned into text before the emptiness check, so a numeric price is
             // never empty and this branch is the one taken.
             if (!TextHelper.isEmptyData(p.getImporte() + "")) {
-                // With IVA, the value shown is importe times the IVA rate from preferences
-                // (default "14"), e.g. 50 × 0.14 = 7.0. A non-numeric preference throws and leaves
+                // With IVA, the value shown is importe plus the IVA rate from preferences
+                // (default "14"), e.g. 50 × 1.14 = 57.0. A non-numeric preference throws and leaves
                 // the views that follow unset.
                 if (p.hasIva())
                     ((TextView) v.findViewById(R.id.txt_item_product_iva)).setVisibility(View.VISIBLE);
                 else
                     ((TextView) v.findViewById(R.id.txt_item_product_iva)).setVisibility(View.GONE);
 
-                ((TextView) v.findViewById(R.id.txt_item_product_price)).setText(p.hasIva() ? (Float.parseFloat(preferences.getString("iva", "14")) / 100) * p.getImporte() + "" : p.getImporte() + "");
+                ((TextView) v.findViewById(R.id.txt_item_product_price)).setText(p.hasIva() ? (1 + Float.parseFloat(preferences.getString("iva", "14")) / 100) * p.getImporte() + "" : p.getImporte() + "");
             } else {
                 ((TextView) v.findViewById(R.id.txt_item_product_price)).setVisibility(View.GONE);
                 ((TextView) v.findViewById(R.id.txt_title_item_product_price)).setVisibility(View.GONE);

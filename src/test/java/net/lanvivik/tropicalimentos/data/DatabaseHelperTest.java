@@ -8,17 +8,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import net.lanvivik.tropicalimentos.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -26,12 +25,12 @@ public class DatabaseHelperTest {
 
     @Before
     public void setUp() {
-        db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        db = TestSupport.db();
     }
 
     @After
     public void tearDown() {
-        OpenHelperManager.releaseHelper();
+        TestSupport.closeDb();
     }
 
     private List<String> columns(SQLiteDatabase sql, String table) {

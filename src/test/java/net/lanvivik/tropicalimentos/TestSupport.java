@@ -1,0 +1,73 @@
+package net.lanvivik.tropicalimentos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import net.lanvivik.tropicalimentos.data.DatabaseHelper;
+import net.lanvivik.tropicalimentos.data.User;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared fixtures: the database, the server's data file as seed, logging in on the stand-in server, and
+ * waiting for Volley's answers on the main looper.
+ */
+public final class TestSupport {
+    public static final File DATA = new File("stubs/server/data.json");
+
+    private TestSupport() {
+    }
+
+    public static DatabaseHelper db() {
+        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+    }
+
+    /**
+     * The fragments and dialogs keep the shared helper open, so each test closes it in @After and
+     * the next one opens its own database.
+     */
+    public static void closeDb() {
+        db().close();
+        OpenHelperManager.setHelper(null);
+    }
+
+    /** Stores the data file's tables as a download does. */
+    public static void seed(DatabaseHelper db) throws Exception {
+        MainActivity.storeData(db, new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8)));
+    }
+
+    /** Logs the seller in on the server and stores the User as the login screen does. */
+    public static User login(DatabaseHelper db, int port) throws Exception {
+        String link = "http://127.0.0.1:" + port + "/";
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(link + "api/Usuarios/Login").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write("{\"login\":\"cmendoza\",\"password\":\"tropical123\"}".getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        User user = new User("cmendoza", "tropical123", answer.getString("token"), answer.getString("nombre"), answer.getString("email"), link);
+        db.getUserDao().create(user);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers arrive there), 15 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}

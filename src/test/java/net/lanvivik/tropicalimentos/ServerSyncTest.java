@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import salesserver.SalesServer;
 
@@ -63,6 +64,13 @@ public class ServerSyncTest {
         });
         assertEquals("cmendoza", db.getUser().getLogin());
         assertEquals(10, db.getProductDao().countOf());
+
+        // A second download updates the rows instead of doubling them.
+        org.robolectric.Shadows.shadowOf(controller.get()).clickMenuItem(R.id.action_download);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(12, db.getClientDao().countOf());
+        assertEquals(10, db.getProductDao().countOf());
+        assertEquals(1, db.getFacturaNumDao().countOf());
         controller.destroy();
     }
 

@@ -595,8 +595,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                 QueryBuilder<Detalle, Integer> queryBuilder = getDBHelper().getDetalleDao().queryBuilder();
                 queryBuilder.where().eq("cliente_id", client.getWebId());
                 dts = queryBuilder.query();
+                // Gift lines (internet 10) were never reserved, consultStock reserves the ordered
+                // quantity only, so they are deleted here instead of being released.
                 for (Detalle d : dts)
-                    consultToDeleteStock(d);
+                    if (d.getInternet() == 10) getDBHelper().getDetalleDao().delete(d); else consultToDeleteStock(d);
             } else {
                 DeleteBuilder<Detalle, Integer> b = getDBHelper().getDetalleDao().deleteBuilder();
                 b.where().eq("cliente_id", client.getWebId());

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientActivityTest {
-    static { org.apache.log4j.BasicConfigurator.configure(); } // TEMPDEBUG
     private DatabaseHelper db;
 
     @Before
@@ -51,7 +50,7 @@ public class ClientActivityTest {
         ((EditText) activity.findViewById(R.id.et_client_secundary_street)).setText("colon");
         ((EditText) activity.findViewById(R.id.et_client_number)).setText("n12-3");
         ((Spinner) activity.findViewById(R.id.spn_client_day)).setSelection(3);
-        ((Spinner) activity.findViewById(R.id.spn_route)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.spn_route)).setSelection(2);
         ((Spinner) activity.findViewById(R.id.spn_client_nivel4)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.spn_client_credit_type)).setSelection(2);
         activity.findViewById(R.id.btn_save_data_client).performClick();

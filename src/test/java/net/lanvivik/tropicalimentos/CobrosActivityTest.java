@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,7 +44,6 @@ import salesserver.SalesServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CobrosActivityTest {
-    static { org.apache.log4j.BasicConfigurator.configure(); } // TEMPDEBUG
     private DatabaseHelper db;
     private Client client;
     private SalesServer server;
@@ -81,6 +81,7 @@ public class CobrosActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spn_type_payment)).setSelection(type);
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(R.id.edt_value_payment)).setText(value);
         ((EditText) dialog.findViewById(R.id.edt_number_payment)).setText(number);
         return dialog;
@@ -110,15 +111,19 @@ public class CobrosActivityTest {
         AlertDialog dialog = fill(activity, 0, 0, "10", "");
         assertEquals("45.80", ((TextView) dialog.findViewById(R.id.txt_cobros_value)).getText().toString());
         assertEquals("2026-11-23", ((TextView) dialog.findViewById(R.id.txt_cobros_date)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.linear_date).getVisibility());
         ok(dialog);
         assertEquals(35.8f, invoice(501).getValor(), 0.001f);
         assertEquals(1, invoice(501).getMovilStatus());
 
         dialog = fill(activity, 1, 2, "12.35", "1234");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.linear_number).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.linear_date).getVisibility());
         dialog.findViewById(R.id.txt_date_payment).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2026, 11, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ok(dialog);
 
         List<Pagos> pagos = db.getPagosDao().queryBuilder().orderBy("id", true).query();
@@ -137,6 +142,9 @@ public class CobrosActivityTest {
         // more than the balance left (35.80) is refused
         ok(fill(activity, 0, 0, "35.81", ""));
         assertEquals(activity.getString(R.string.txt_not_value), ShadowToast.getTextOfLatestToast());
+        // a cheque needs its number
+        ok(fill(activity, 0, 2, "5", ""));
+        assertEquals(activity.getString(R.string.txt_message_data), ShadowToast.getTextOfLatestToast());
         assertEquals(2, db.getPagosDao().countOf());
         assertEquals(35.8f, invoice(501).getValor(), 0.001f);
     }

@@ -1,6 +1,7 @@
 package net.lanvivik.tropicalimentos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -30,10 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevolutionActivityTest {
-    static { org.apache.log4j.BasicConfigurator.configure(); } // TEMPDEBUG
     private DatabaseHelper db;
     private Client client;
 
@@ -41,7 +43,7 @@ public class DevolutionActivityTest {
     public void setUp() throws Exception {
         db = TestSupport.db();
         TestSupport.seed(db);
-        client = db.getClientDao().queryForEq(Client.WEBID, 201).get(0);
+        client = db.getClientDao().queryForEq(Client.WEBID, 202).get(0);
     }
 
     @After
@@ -54,21 +56,31 @@ public class DevolutionActivityTest {
         return Robolectric.buildActivity(DevolutionActivity.class, intent).setup().get();
     }
 
-    /** Answers the open DevolutionDialog with "webId /// ..." as the autocomplete gives it. */
-    private void answerDialog(String product, String quantity) {
+    /** Types the search into the open DevolutionDialog, picks the only suggestion and answers it. */
+    private void answerDialog(String search, String quantity) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_product_devolution)).setText(product);
+        AutoCompleteTextView product = (AutoCompleteTextView) dialog.findViewById(R.id.et_product_devolution);
+        product.setText(search);
+        if (product.getAdapter() != null && product.getAdapter().getCount() > 0) {
+            assertEquals(1, product.getAdapter().getCount());
+            product.setText(product.getAdapter().getItem(0).toString());
+        }
         ((EditText) dialog.findViewById(R.id.et_product_quantity_devolution)).setText(quantity);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void lineMenu(DevolutionActivity activity, int line, int action) {
+    private View card(DevolutionActivity activity, int line) {
         RecyclerView list = activity.findViewById(R.id.recycler_view_product_devolution);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(line).itemView.findViewById(R.id.layout_order_container).performLongClick();
+        return list.findViewHolderForAdapterPosition(line).itemView;
+    }
+
+    /** Long-clicks the line and chooses the popup's action. */
+    private void lineMenu(DevolutionActivity activity, int line, int action) {
+        card(activity, line).findViewById(R.id.layout_order_container).performLongClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(action));
     }
@@ -81,16 +93,16 @@ public class DevolutionActivityTest {
     public void returnWithExchangeIsSaved() throws Exception {
         DevolutionActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_add_product);
-        answerDialog("101 /// LECHE ENTERA 1L /// LAC-001", "3");
+        answerDialog("leche", "3");
         shadowOf(activity).clickMenuItem(R.id.menu_add_product);
-        answerDialog("105 /// SALCHICHA VIENESA 500G /// EMB-001", "2");
+        answerDialog("salchicha", "2");
         assertEquals(2, lines().size());
         assertEquals("2", ((TextView) activity.findViewById(R.id.txt_total_product)).getText().toString());
         // client type 2 has 3 % off family 1 (101); 105 carries IVA 15: 3 * 1.0185 + 2 * 3.2775
         assertEquals("9.61", ((TextView) activity.findViewById(R.id.txt_total_devolution)).getText().toString());
 
         lineMenu(activity, 0, R.id.menu_action_change);
-        answerDialog("103 /// QUESO FRESCO 500G /// LAC-003", "1");
+        answerDialog("queso", "1");
         lineMenu(activity, 1, R.id.menu_action_delete);
 
         List<DevolucionDetalle> rows = lines();
@@ -102,11 +114,8 @@ public class DevolutionActivityTest {
         assertEquals(1, rows.get(0).getCantidadCambio());
 
         assertEquals("3.06", ((TextView) activity.findViewById(R.id.txt_total_devolution)).getText().toString());
-        RecyclerView list = activity.findViewById(R.id.recycler_view_product_devolution);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        View card = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("QUESO FRESCO 500G", ((TextView) card.findViewById(R.id.txt_order_change_product)).getText().toString());
+        TextView change = card(activity, 0).findViewById(R.id.txt_order_change_product);
+        assertEquals("QUESO FRESCO 500G", change.getText().toString());
 
         activity.findViewById(R.id.btn_save_data_devolution).performClick();
         List<DevolucionMaestro> masters = db.getDevolucionMaestroDao().queryForAll();
@@ -114,6 +123,35 @@ public class DevolutionActivityTest {
         assertEquals(202, masters.get(0).getClienteId());
         assertEquals(3, db.getClientDao().queryForId(client.getId()).getMovilStatus());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void emptyOrBadEntriesAreRefusedAndLeavingWithoutSavingDiscards() throws Exception {
+        DevolutionActivity activity = open();
+        activity.findViewById(R.id.btn_save_data_devolution).performClick();
+        assertEquals(activity.getString(R.string.error_product_empty),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        // an unknown product, then no quantity
+        shadowOf(activity).clickMenuItem(R.id.menu_add_product);
+        answerDialog("999 /// NADA", "2");
+        shadowOf(activity).clickMenuItem(R.id.menu_add_product);
+        answerDialog("queso", "");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.error_save), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lines().size());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_add_product);
+        answerDialog("queso", "4");
+        assertEquals(1, lines().size());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, lines().size());
+        assertEquals(0, db.getDevolucionMaestroDao().countOf());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
 }

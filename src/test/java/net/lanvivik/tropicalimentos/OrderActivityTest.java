@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -16,8 +20,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -27,6 +29,8 @@ import net.lanvivik.tropicalimentos.data.DatabaseHelper;
 import net.lanvivik.tropicalimentos.data.Detalle;
 import net.lanvivik.tropicalimentos.data.DetalleMotivo;
 import net.lanvivik.tropicalimentos.data.Maestro;
+import net.lanvivik.tropicalimentos.data.User;
+import net.lanvivik.tropicalimentos.util.AppStatus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,9 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import salesserver.SalesServer;
 
+/** Issues 3 and 5: the order screen (OrderActivity) and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
     private DatabaseHelper db;
@@ -92,10 +98,7 @@ public class OrderActivityTest {
     }
 
     private View row(OrderActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view_product_order);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return rowOf(activity.findViewById(R.id.recycler_view_product_order), position);
     }
 
     @Test
@@ -245,7 +248,9 @@ public class OrderActivityTest {
 
     private String shownMessage() {
         idle();
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) { // the latest message first
+            android.app.Dialog d = shown.get(i);
             if (d.isShowing() && d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) {
                 CharSequence message = shadowOf((AlertDialog) d).getMessage();
                 if (message != null) {
@@ -263,6 +268,7 @@ public class OrderActivityTest {
         try {
             String token = TestSupport.login(db, port).getToken();
             PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("stock", true).commit();
+            assertTrue(AppStatus.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).isOnline());
             OrderActivity activity = open(204);
 
             addProduct(activity, "GASEOSA", 6);
@@ -281,17 +287,56 @@ public class OrderActivityTest {
             TestSupport.waitFor(() -> count(204) == 0);
             assertEquals(5, serverStock(port, token, 110));
 
-            addProduct(activity, "QUESO", 4);
-            TestSupport.waitFor(() -> count(204) == 1);
-            assertEquals(76, serverStock(port, token, 103));
+            addProduct(activity, "LECHE", 12); // reserves 12; its gift line is not reserved
+            TestSupport.waitFor(() -> count(204) == 2);
+            assertEquals(228, serverStock(port, token, 101));
             activity.onBackPressed();
             latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             TestSupport.waitFor(() -> count(204) == 0);
-            assertEquals(80, serverStock(port, token, 103));
+            assertEquals(240, serverStock(port, token, 101));
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+            User user = db.getUser(); // a token the server refuses: its error is shown, nothing stored
+            db.getUserDao().delete(user);
+            db.getUserDao().create(new User("cmendoza", "tropical123", "caducado", user.getNombre(), user.getEmail(), user.getLink()));
+            addProduct(open(205), "QUESO", 2);
+            TestSupport.waitFor(() -> "Token no válido, inicie sesión de nuevo".equals(shownMessage()));
+            assertEquals(0, lines(205).size());
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void stockOnButOfflineStoresTheLineUnreserved() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("stock", true).commit();
+        shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        addProduct(open(204), "QUESO", 3);
+        assertEquals(1, lines(204).size());
+        assertEquals(1, lines(204).get(0).getInternet());
+    }
+
+    @Test
+    public void badEntriesAndEmptyOrdersAreRefused() throws Exception {
+        OrderActivity activity = open(204);
+        shadowOf(activity).clickMenuItem(R.id.menu_add_product); // typed, no suggestion picked
+        AlertDialog dialog = latest();
+        ((AutoCompleteTextView) dialog.findViewById(R.id.et_product)).setText("LECHE");
+        ((EditText) dialog.findViewById(R.id.et_product_quantity)).setText("5");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        addProduct(activity, "LECHE", 0);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("No se pudo guardar", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lines(204).size());
+
+        activity.findViewById(R.id.btn_save_data).performClick();
+        assertEquals("Agregue al menos un producto", shownMessage());
+        assertEquals(0, db.getMaestroDao().countOf());
+
+        activity.onBackPressed(); // nothing to keep: leaves without asking
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
     }
 
     private long count(int webId) {

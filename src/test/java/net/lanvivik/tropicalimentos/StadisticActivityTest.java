@@ -34,7 +34,6 @@ import salesserver.SalesServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StadisticActivityTest {
-    static { org.apache.log4j.BasicConfigurator.configure(); } // TEMPDEBUG
     private DatabaseHelper db;
     private SalesServer server;
 

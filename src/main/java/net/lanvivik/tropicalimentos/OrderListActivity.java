@@ -358,9 +358,15 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 l = qb.query();
 
                 // Each row sends its own request and opens its own progress dialog, and rows are
-                // deleted independently as the answers arrive.
+                // deleted independently as the answers arrive. Free rows (internet 10) were never
+                // reserved, consultStock reserves the ordered quantity only, so they are deleted
+                // here instead of being released.
                 for (Detalle detail:l){
-                    consultToDeleteStock(detail);
+                    if(detail.getInternet()==10){
+                        getDBHelper().getDetalleDao().delete(detail);
+                    }else{
+                        consultToDeleteStock(detail);
+                    }
                 }
 
 

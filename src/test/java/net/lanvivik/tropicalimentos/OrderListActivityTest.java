@@ -1,7 +1,6 @@
 package net.lanvivik.tropicalimentos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +41,10 @@ import salesserver.SalesServer;
 
 /** Issue 3: the product-list order screen (tall screen so every product row is laid out). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h2400dp")
 public class OrderListActivityTest {
     private DatabaseHelper db;
+    private SalesServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +54,18 @@ public class OrderListActivityTest {
 
     @After
     public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
         TestSupport.closeDb();
+    }
+
+    /** A running server, the seller logged in, and the "stock" setting on. */
+    private User stockOn() throws Exception {
+        server = new SalesServer(TestSupport.DATA);
+        User user = TestSupport.login(db, server.start(0));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("stock", true).commit();
+        return user;
     }
 
     private Client client(int webId) throws Exception {
@@ -102,11 +113,11 @@ public class OrderListActivityTest {
         assertEquals(10, ((RecyclerView) a.findViewById(R.id.recycler_view_product_order)).getAdapter().getItemCount());
         type(a, "YOGURT FRUTILLA 1L", "2");
         type(a, "QUESO FRESCO 500G", "3");
-        assertEquals(2, lines(c).size());
+        assertEquals(2, count(c));
         assertEquals("13.95", text(a, R.id.txt_subtotal));
         assertEquals("14.58", text(a, R.id.txt_total));
         type(a, "QUESO FRESCO 500G", "");
-        assertEquals(1, lines(c).size());
+        assertEquals(1, count(c));
         assertEquals("4.20", text(a, R.id.txt_subtotal));
         assertEquals("4.83", text(a, R.id.txt_total));
 
@@ -157,13 +168,13 @@ public class OrderListActivityTest {
         db.getClientDao().update(c);
         OrderListActivity a = open(c);
         type(a, "MORTADELA 500G", "4");
-        assertEquals(1, lines(c).size());
+        assertEquals(1, count(c));
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, lines(c).size());
+        assertEquals(0, count(c));
         assertEquals(0, client(203).getMovilStatus());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
@@ -177,32 +188,46 @@ public class OrderListActivityTest {
 
     @Test
     public void withStockOnTheServerReservesOrRefuses() throws Exception {
-        SalesServer server = new SalesServer(TestSupport.DATA);
-        try {
-            User user = TestSupport.login(db, server.start(0));
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("stock", true).commit();
-            Client c = client(201);
-            OrderListActivity a = open(c);
-            type(a, "YOGURT FRUTILLA 1L", "3");
-            TestSupport.waitFor(() -> {
-                try {
-                    return lines(c).size() == 1;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-            assertEquals(0, lines(c).get(0).getInternet());
-            assertEquals(117, serverStock(user, 102));
+        User user = stockOn();
+        Client c = client(201);
+        OrderListActivity a = open(c);
+        type(a, "YOGURT FRUTILLA 1L", "3");
+        TestSupport.waitFor(() -> count(c) == 1);
+        assertEquals(0, lines(c).get(0).getInternet());
+        assertEquals(117, serverStock(user, 102));
 
-            type(a, "GASEOSA COLA 3L", "6");
-            TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
-            assertEquals("NO HAY SUFICIENTE STOCK \n ACTUALMENTE DISPONE DE 5 PRODUCTOS",
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            assertEquals(1, lines(c).size());
-            assertEquals(5, serverStock(user, 110));
-        } finally {
-            server.stop();
+        type(a, "GASEOSA COLA 3L", "6");
+        TestSupport.waitFor(() -> message().startsWith("NO HAY")); // the progress dialog is an AlertDialog too
+        assertEquals("NO HAY SUFICIENTE STOCK \n ACTUALMENTE DISPONE DE 5 PRODUCTOS", message());
+        assertEquals(1, count(c));
+        assertEquals(5, serverStock(user, 110));
+    }
+
+    @Test
+    public void discardingWithStockOnReleasesOnlyTheReservedUnits() throws Exception {
+        User user = stockOn();
+        Client c = client(201);
+        OrderListActivity a = open(c);
+        type(a, "LECHE ENTERA 1L", "12");
+        TestSupport.waitFor(() -> count(c) == 2); // the line and its free unit (12 + 1)
+        assertEquals(228, serverStock(user, 101));
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor(() -> count(c) == 0);
+        assertEquals(240, serverStock(user, 101));
+    }
+
+    private static String message() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
+    }
+
+    private long count(Client c) {
+        try {
+            return lines(c).size();
+        } catch (Exception e) {
+            return -1;
         }
     }
 }

@@ -1,7 +1,7 @@
 package net.lanvivik.tropicalimentos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,17 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -55,25 +56,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+/**
+ * The main screen: the start, today's client list and its long-press menu, the product lists and
+ * the day summary, used as a seller does.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MainActivityTest {
     private static final String NOW = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    private static final String ROSITA = "TIENDA DOÑA ROSITA";
+    private static final String SAN_JUAN = "ABARROTES SAN JUAN";
     private Application app;
     private DatabaseHelper db;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        org.apache.log4j.BasicConfigurator.configure();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
         db = TestSupport.db();
         TestSupport.seed(db);
         db.getUserDao().create(new User("cmendoza", "tropical123", "token", "CARLOS", "c@example.com", "http://127.0.0.1:9/"));
-        // Clients 201-203 are visited today, the others another day.
+        // Clients 201-203 are to be visited today, the others another day.
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         for (Client c : db.getClientDao().queryForAll()) {
             c.setDia(c.getWebId() <= 203 ? today : today % 7 + 1);
@@ -90,10 +97,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
     private Client client(int webId) throws Exception {
@@ -112,13 +118,14 @@ public class MainActivityTest {
         return result;
     }
 
-    private View row(String local) {
-        RecyclerView list = list(R.id.my_recycler_view_client_list);
-        return list.getChildAt(texts(list, R.id.txt_local).indexOf(local));
+    private static String text(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+        return ((TextView) v).getText().toString();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private View row(String local) {
+        RecyclerView list = list(R.id.my_recycler_view_client_list);
+        return list.getChildAt(texts(list, R.id.txt_local).indexOf(local)).findViewById(R.id.layout_container);
     }
 
     private void search(String query) {
@@ -129,188 +136,174 @@ public class MainActivityTest {
         idle();
     }
 
-    /** Picks an item of the popup menu on screen, as a tap on its row does. */
-    private void clickPopupItem(int itemId) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        for (int w = names.length - 1; w >= 0; w--) {
-            List<View> views = new ArrayList<>();
-            views.add(windows.getRootView(names[w]));
-            while (!views.isEmpty()) {
-                View v = views.remove(0);
-                if (v instanceof ListView) {
-                    ListAdapter adapter = ((ListView) v).getAdapter();
-                    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                        if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                            ((ListView) v).performItemClick(null, i, i);
-                            idle();
-                            return;
-                        }
-                    }
-                } else if (v instanceof android.view.ViewGroup) {
-                    for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                        views.add(((android.view.ViewGroup) v).getChildAt(i));
-                    }
-                }
+    /** The newest popup menu on screen: its list of items. */
+    private ListView popup() {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        List<View> views = new ArrayList<>();
+        views.add(WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]));
+        while (!views.isEmpty()) {
+            View v = views.remove(0);
+            if (v instanceof ListView) {
+                return (ListView) v;
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                views.add(((ViewGroup) v).getChildAt(i));
             }
         }
-        throw new AssertionError("menu item not shown: " + activity.getResources().getResourceEntryName(itemId));
+        throw new AssertionError("no popup menu shown");
     }
 
-    private void longPressMenu(String local, int itemId) {
-        row(local).findViewById(R.id.layout_container).performLongClick();
+    private List<Integer> longPress(String local) {
+        row(local).performLongClick();
         idle();
-        clickPopupItem(itemId);
-    }
-
-    private DialogFragment dialog(String tag) {
-        idle();
-        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, f);
-        return f;
-    }
-
-    private static void click(android.app.Dialog dialog, int button) {
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(button).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        List<Integer> shown = new ArrayList<>();
+        ListAdapter items = popup().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            shown.add(((MenuItem) items.getItem(i)).getItemId());
         }
+        return shown;
+    }
+
+    /** Long-presses the client's row and taps the item of its menu. */
+    private void menu(String local, int itemId) {
+        int position = longPress(local).indexOf(itemId);
+        assertTrue(position >= 0);
+        popup().performItemClick(null, position, position);
         idle();
     }
 
-    private Intent next() {
-        return shadowOf(activity).getNextStartedActivity();
+    private Dialog dialog(String tag) {
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static void ok(Dialog dialog) {
+        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+        button.performClick();
+        idle();
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private String next() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getShortClassName() + " " + intent.getIntExtra("ID", 0);
     }
 
     @Test
-    public void launcherOpensTheClientList() {
+    public void launcherIntentOpensTheClientList() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(MainActivity.class.getName(), info.activityInfo.name);
         activity = Robolectric.buildActivity(MainActivity.class, launcher.setClassName(app, info.activityInfo.name)).setup().get();
         idle();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        assertTrue(shown instanceof ClientsFragment);
-        assertEquals(3, list(R.id.my_recycler_view_client_list).getAdapter().getItemCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ClientsFragment);
+        assertEquals(List.of(SAN_JUAN, "MINIMARKET LA ECONOMIA", ROSITA), texts(list(R.id.my_recycler_view_client_list), R.id.txt_local));
     }
 
     @Test
-    public void clientListShowsTodaySearchesAndOpensTheOrderScreen() throws Exception {
+    public void clientListShowsTodaySearchesOpensTheOrderScreenAndRefreshesOnReturn() throws Exception {
         start();
         RecyclerView list = list(R.id.my_recycler_view_client_list);
-        assertEquals(List.of("ABARROTES SAN JUAN", "MINIMARKET LA ECONOMIA", "TIENDA DOÑA ROSITA"), texts(list, R.id.txt_local));
-        assertEquals("3", text(R.id.txt_clientes_quantity));
-        assertEquals("0", text(R.id.txt_clientes_visitados_quantity));
-
+        assertEquals("3", text(activity, R.id.txt_clientes_quantity));
+        assertEquals("0", text(activity, R.id.txt_clientes_visitados_quantity));
         search("rosa");
-        assertEquals(List.of("TIENDA DOÑA ROSITA"), texts(list, R.id.txt_local));
+        assertEquals(List.of(ROSITA), texts(list, R.id.txt_local));
         search("1712039583");
         assertEquals(List.of("MINIMARKET LA ECONOMIA"), texts(list, R.id.txt_local));
         search("");
-        assertEquals(3, texts(list, R.id.txt_local).size());
+        assertEquals(3, list.getChildCount());
 
         Client sanJuan = client(203);
-        row("ABARROTES SAN JUAN").findViewById(R.id.layout_container).performClick();
-        Intent order = next();
-        assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
-        assertEquals(sanJuan.getId(), order.getIntExtra("ID", 0));
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("order_list", true).commit();
-        row("ABARROTES SAN JUAN").findViewById(R.id.layout_container).performClick();
-        assertEquals(OrderListActivity.class.getName(), next().getComponent().getClassName());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("autoventa", true).commit();
-        row("ABARROTES SAN JUAN").findViewById(R.id.layout_container).performClick();
-        assertEquals(OrderAutoActivity.class.getName(), next().getComponent().getClassName());
+        row(SAN_JUAN).performClick();
+        Intent order = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(".OrderActivity " + sanJuan.getId(), next());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("order_list", true).commit();
+        row(SAN_JUAN).performClick();
+        assertEquals(".OrderListActivity " + sanJuan.getId(), next());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoventa", true).commit();
+        row(SAN_JUAN).performClick();
+        assertEquals(".OrderAutoActivity " + sanJuan.getId(), next());
 
-        // The order screen saves and returns.
+        // The order screen saves the order and returns.
         sanJuan.setMovilStatus(1);
         db.getClientDao().update(sanJuan);
         db.getMaestroDao().create(new Maestro(NOW, 203, new BigDecimal("10.00"), new BigDecimal("11.50"), 0, 0, 0, false, "001-002-000001520", ""));
         shadowOf(activity).receiveResult(order, Activity.RESULT_OK, new Intent().putExtra("id", sanJuan.getId()));
         idle();
-        View saved = row("ABARROTES SAN JUAN");
+        View saved = (View) row(SAN_JUAN).getParent();
         assertEquals(View.VISIBLE, saved.findViewById(R.id.status_img).getVisibility());
         assertEquals("Total : 11.5", ((TextView) saved.findViewById(R.id.txt_total)).getText().toString());
-        assertEquals("1", text(R.id.txt_clientes_visitados_quantity));
+        assertEquals("1", text(activity, R.id.txt_clientes_visitados_quantity));
 
         activity.findViewById(R.id.btn_add_client).performClick();
-        assertEquals(ClientActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(".ClientActivity 0", next());
     }
 
     @Test
-    public void clientMenuShowsCardChangesAddressAddsExhibidorAndStartsInvoicesAndReturn() throws Exception {
+    public void clientMenuShowsTheCardChangesTheAddressAddsAnExhibidorAndOpensInvoicesAndReturns() throws Exception {
         start();
         Client rosita = client(201);
-        longPressMenu("TIENDA DOÑA ROSITA", R.id.menu_action_show_data);
-        AlertDialog card = (AlertDialog) dialog("client_info_dialog").getDialog();
-        assertEquals("ROSA ELENA GUAMAN", ((TextView) card.findViewById(R.id.txt_client_id)).getText().toString());
+        menu(ROSITA, R.id.menu_action_show_data);
+        Dialog card = dialog("client_info_dialog");
+        assertEquals("ROSA ELENA GUAMAN", text(card, R.id.txt_client_id));
         ListAdapter fields = ((ListView) card.findViewById(R.id.client_list)).getAdapter();
-        List<Object> values = new ArrayList<>();
-        for (int i = 0; i < fields.getCount(); i++) {
-            values.add(fields.getItem(i));
-        }
-        assertTrue(values.toString(), values.containsAll(List.of("C0201", "1708452139", "RUTA NORTE", "TIENDA TRADICIONAL")));
-        click(card, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of("Código", "C0201", "Local", ROSITA), List.of(fields.getItem(0), fields.getItem(1), fields.getItem(2), fields.getItem(3)));
+        ok(card);
 
-        longPressMenu("TIENDA DOÑA ROSITA", R.id.menu_action_direction);
-        AlertDialog form = (AlertDialog) dialog("direction_dialog").getDialog();
-        assertEquals("AV. DE LA PRENSA", ((EditText) form.findViewById(R.id.edt_street_principal)).getText().toString());
-        ((EditText) form.findViewById(R.id.edt_number)).setText("");
-        click(form, AlertDialog.BUTTON_POSITIVE);
+        menu(ROSITA, R.id.menu_action_direction);
+        Dialog form = dialog("direction_dialog");
+        assertEquals("AV. DE LA PRENSA", text(form, R.id.edt_street_principal));
+        type(form, R.id.edt_number, "");
+        ok(form);
         assertEquals(0, db.getDirectionDao().countOf());
-        form = (AlertDialog) dialog("direction_dialog").getDialog();
+        form = dialog("direction_dialog");
         assertTrue(form.isShowing());
-        ((EditText) form.findViewById(R.id.edt_street_principal)).setText("AV. AMAZONAS");
-        ((EditText) form.findViewById(R.id.edt_number)).setText("N24-10");
-        click(form, AlertDialog.BUTTON_POSITIVE);
+        type(form, R.id.edt_street_principal, "AV. AMAZONAS");
+        type(form, R.id.edt_number, "N24-10");
+        ok(form);
         Direction direction = db.getDirectionDao().queryForAll().get(0);
         assertEquals(201, direction.getClienteId());
         assertEquals("AV. AMAZONAS N24-10 y FRANCISCO CRUZ MIRANDA", direction.getDireccion());
-        assertEquals("TIENDA DOÑA ROSITA", direction.getLocal());
+        assertEquals(0, direction.getMovilStatus());
 
-        longPressMenu("TIENDA DOÑA ROSITA", R.id.menu_action_exhibidor);
-        android.support.v7.app.AlertDialog grid = (android.support.v7.app.AlertDialog) dialog("exhibidores_dialog").getDialog();
-        RecyclerView exhibidores = (RecyclerView) grid.findViewById(R.id.rvNumbers);
-        assertEquals(List.of("VITRINA REFRIGERADA 2 PUERTAS", "CONGELADOR HORIZONTAL"), texts(exhibidores, R.id.info_text));
-        exhibidores.getChildAt(1).performClick();
-        android.support.v7.app.AlertDialog exhibidor = (android.support.v7.app.AlertDialog) dialog("exhibidor_dialog").getDialog();
+        menu(ROSITA, R.id.menu_action_exhibidor);
+        RecyclerView grid = (RecyclerView) dialog("exhibidores_dialog").findViewById(R.id.rvNumbers);
+        assertEquals(List.of("VITRINA REFRIGERADA 2 PUERTAS", "CONGELADOR HORIZONTAL"), texts(grid, R.id.info_text));
+        grid.getChildAt(1).performClick();
+        Dialog exhibidor = dialog("exhibidor_dialog");
         ((Spinner) exhibidor.findViewById(R.id.spn_exhibidor_censo)).setSelection(2);
-        ((EditText) exhibidor.findViewById(R.id.edt_exhibidor_quantity)).setText("2");
-        click(exhibidor, AlertDialog.BUTTON_POSITIVE);
+        type(exhibidor, R.id.edt_exhibidor_quantity, "2");
+        ok(exhibidor);
         ExhibidoresCliente saved = db.getExhibidoresClienteDao().queryForAll().get(0);
-        assertEquals(201, saved.getClienteID());
-        assertEquals(302, saved.getExhibidorID());
-        assertEquals("SOLICITUD", saved.getCensoSol());
-        assertEquals(2, saved.getCantidad());
+        assertEquals(List.of(201, 302, "SOLICITUD", 2), List.of(saved.getClienteID(), saved.getExhibidorID(), saved.getCensoSol(), saved.getCantidad()));
 
-        longPressMenu("TIENDA DOÑA ROSITA", R.id.menu_action_cobros);
-        Intent cobros = next();
-        assertEquals(CobrosActivity.class.getName(), cobros.getComponent().getClassName());
-        assertEquals(rosita.getId(), cobros.getIntExtra("ID", 0));
-        longPressMenu("TIENDA DOÑA ROSITA", R.id.menu_action_devolution);
-        Intent devolution = next();
-        assertEquals(DevolutionActivity.class.getName(), devolution.getComponent().getClassName());
-        assertEquals(rosita.getId(), devolution.getIntExtra("ID", 0));
+        menu(ROSITA, R.id.menu_action_cobros);
+        assertEquals(".CobrosActivity " + rosita.getId(), next());
+        menu(ROSITA, R.id.menu_action_devolution);
+        assertEquals(".DevolutionActivity " + rosita.getId(), next());
     }
 
     @Test
-    public void productListsSortSearchAndShowAProduct() throws Exception {
+    public void productListsFollowTheSortSettingSearchAndShowAProduct() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("product", "product_price").commit();
         start();
         shadowOf(activity).clickMenuItem(R.id.action_products);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ProductFragment);
         RecyclerView products = list(R.id.my_recycler_view_product_list);
-        assertEquals(List.of("AGUA SIN GAS 600ML", "LECHE ENTERA 1L", "JUGO DE NARANJA 1L"),
-                texts(products, R.id.txt_product_name).subList(0, 3));
+        assertEquals(List.of("AGUA SIN GAS 600ML", "LECHE ENTERA 1L", "JUGO DE NARANJA 1L"), texts(products, R.id.txt_product_name).subList(0, 3));
+        // 0.45 with the downloaded IVA of 15 %.
+        assertEquals("0.52", texts(products, R.id.txt_product_importe).get(0));
         search("queso");
         assertEquals(List.of("QUESO FRESCO 500G"), texts(products, R.id.txt_product_name));
         products.getChildAt(0).findViewById(R.id.layout_product_container).performClick();
-        AlertDialog shown = (AlertDialog) dialog("product_dialog").getDialog();
-        assertEquals("QUESO FRESCO 500G", ((TextView) shown.findViewById(R.id.txt_product_id)).getText().toString());
-        assertEquals("LACTEOS", ((TextView) shown.findViewById(R.id.txt_item_product_family)).getText().toString());
-        assertEquals("3.25", ((TextView) shown.findViewById(R.id.txt_item_product_price)).getText().toString());
-        assertEquals("80.0", ((TextView) shown.findViewById(R.id.txt_item_product_stock)).getText().toString());
+        Dialog shown = dialog("product_dialog");
+        assertEquals(List.of("QUESO FRESCO 500G", "LACTEOS", "3.25", "LAC-003"), List.of(text(shown, R.id.txt_product_id),
+                text(shown, R.id.txt_item_product_family), text(shown, R.id.txt_item_product_price), text(shown, R.id.txt_item_product_code)));
 
         shadowOf(activity).clickMenuItem(R.id.action_products_auto);
         idle();
@@ -320,21 +313,81 @@ public class MainActivityTest {
                 texts(products, R.id.txt_product_name));
         search("jugo");
         assertEquals(List.of("JUGO DE NARANJA 1L"), texts(products, R.id.txt_product_name));
+        assertEquals(List.of("36"), texts(products, R.id.txt_product_stock));
     }
 
     @Test
-    public void resumeSumsTodaysVisitsSalesAndReturns() throws Exception {
+    public void daySummaryCountsTodaysVisitsSalesAndFinalizedReturns() throws Exception {
         db.getMaestroDao().create(new Maestro(NOW, 201, new BigDecimal("20.00"), new BigDecimal("23.00"), 0, 0, 0, false, "001-002-000001520", ""));
         db.getDetalleMotivoDao().create(new DetalleMotivo(202, "LOCAL CERRADO", NOW, 0, 0, 0));
-        db.getDevolucionMaestroDao().create(new DevolucionMaestro(201, NOW, 0, 0, 0));
-        db.getDevolucionDetalleDao().create(new DevolucionDetalle(201, 103, 2, 0, NOW, 3.25f, 0, 0));
+        // The summary counts finalized returns (movil_status 1): 2 x QUESO FRESCO (3.25).
+        db.getDevolucionMaestroDao().create(new DevolucionMaestro(201, NOW, 0, 0, 1));
+        db.getDevolucionDetalleDao().create(new DevolucionDetalle(201, 103, 2, 1, NOW, 3.25f, 0, 0));
         start();
         shadowOf(activity).clickMenuItem(R.id.action_resume);
-        AlertDialog resume = (AlertDialog) dialog("resume_dialog").getDialog();
-        for (int id : new int[]{R.id.txt_item_visitnumber, R.id.txt_item_evi, R.id.txt_item_salevalue, R.id.txt_item_notsaleclients,
-                R.id.txt_item_devolutions, R.id.txt_item_devolutions_value, R.id.txt_item_devolutions_value_percent,
-                R.id.txt_item_presupuesto, R.id.txt_item_cumplimiento}) {
-            System.out.println(activity.getResources().getResourceEntryName(id) + " = " + ((TextView) resume.findViewById(id)).getText());
-        }
+        Dialog resume = dialog("resume_dialog");
+        assertEquals("2", text(resume, R.id.txt_item_visitnumber));
+        assertEquals("1", text(resume, R.id.txt_item_evi));
+        assertEquals("20.00", text(resume, R.id.txt_item_salevalue));
+        assertEquals("1", text(resume, R.id.txt_item_notsaleclients));
+        assertEquals("1", text(resume, R.id.txt_item_devolutions));
+        assertEquals("6.50", text(resume, R.id.txt_item_devolutions_value));
+        assertEquals("32.50%", text(resume, R.id.txt_item_devolutions_value_percent));
+    }
+
+    @Test
+    public void addressAndExhibidorFormsRefuseBadInput() throws Exception {
+        start();
+        Client rosita = client(201);
+        activity.processChangeDirection(rosita.getId());
+        Dialog form = dialog("direction_dialog");
+        type(form, R.id.edt_change_email, "rosita@");
+        ok(form);
+        form = dialog("direction_dialog");
+        type(form, R.id.edt_change_ruc, "170845213");
+        ok(form);
+        assertEquals(0, db.getDirectionDao().countOf());
+        assertTrue(dialog("direction_dialog").isShowing());
+
+        activity.processClientExhibidor(rosita.getId());
+        activity.selectedExhibidor(db.getExhibidoresDao().queryForAll().get(0));
+        Dialog exhibidor = dialog("exhibidor_dialog");
+        ((Spinner) exhibidor.findViewById(R.id.spn_exhibidor_censo)).setSelection(1);
+        type(exhibidor, R.id.edt_exhibidor_quantity, "0");
+        ok(exhibidor);
+        exhibidor = dialog("exhibidor_dialog");
+        ((Spinner) exhibidor.findViewById(R.id.spn_exhibidor_censo)).setSelection(1);
+        type(exhibidor, R.id.edt_exhibidor_quantity, "3");
+        ok(exhibidor);
+        assertEquals(0, db.getExhibidoresClienteDao().countOf());
+        // A census needs the exhibidor's state; its web id is stored with it.
+        exhibidor = dialog("exhibidor_dialog");
+        ((Spinner) exhibidor.findViewById(R.id.spn_exhibidor_censo)).setSelection(1);
+        idle();
+        assertEquals(View.VISIBLE, exhibidor.findViewById(R.id.linear_status).getVisibility());
+        ((Spinner) exhibidor.findViewById(R.id.spn_exhibidor_status)).setSelection(2);
+        idle();
+        type(exhibidor, R.id.edt_exhibidor_quantity, "3");
+        ok(exhibidor);
+        ExhibidoresCliente saved = db.getExhibidoresClienteDao().queryForAll().get(0);
+        assertEquals(List.of(301, "CENSO", 3, "REQUIERE MANTENIMIENTO", 2),
+                List.of(saved.getExhibidorID(), saved.getCensoSol(), saved.getCantidad(), saved.getEstado(), saved.getEstadoID()));
+    }
+
+    @Test
+    public void closedClientsOnlyShowAMessageAndNewClientsHideServerActions() throws Exception {
+        Client economia = client(202);
+        economia.setMovilStatus(2);
+        db.getClientDao().update(economia);
+        Client sanJuan = client(203);
+        sanJuan.setWebId(-1);
+        db.getClientDao().update(sanJuan);
+        start();
+        row("MINIMARKET LA ECONOMIA").performClick();
+        assertNull(next());
+        assertEquals(app.getString(R.string.txt_subtitle_closed_client), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(List.of(R.id.menu_action_show_data), longPress(SAN_JUAN));
+        assertEquals(List.of(R.id.menu_action_show_data, R.id.menu_action_cobros, R.id.menu_action_devolution,
+                R.id.menu_action_direction, R.id.menu_action_exhibidor), longPress(ROSITA));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -43,7 +41,6 @@ import net.lanvivik.tropicalimentos.data.DevolucionMaestro;
 import net.lanvivik.tropicalimentos.data.Direction;
 import net.lanvivik.tropicalimentos.data.ExhibidoresCliente;
 import net.lanvivik.tropicalimentos.data.Maestro;
-import net.lanvivik.tropicalimentos.data.User;
 import net.lanvivik.tropicalimentos.fragment.ClientsFragment;
 import net.lanvivik.tropicalimentos.fragment.ProductAutoFragment;
 import net.lanvivik.tropicalimentos.fragment.ProductFragment;
@@ -75,17 +72,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
         db = TestSupport.db();
-        TestSupport.seed(db);
-        db.getUserDao().create(new User("cmendoza", "tropical123", "token", "CARLOS", "c@example.com", "http://127.0.0.1:9/"));
-        // Clients 201-203 are to be visited today, the others another day.
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        for (Client c : db.getClientDao().queryForAll()) {
-            c.setDia(c.getWebId() <= 203 ? today : today % 7 + 1);
-            db.getClientDao().update(c);
-        }
+        TestSupport.prepareMain(db);
     }
 
     @After

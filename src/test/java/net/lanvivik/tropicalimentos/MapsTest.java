@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,7 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -36,7 +34,6 @@ import net.lanvivik.tropicalimentos.data.Client;
 import net.lanvivik.tropicalimentos.data.DatabaseHelper;
 import net.lanvivik.tropicalimentos.data.DetalleMotivo;
 import net.lanvivik.tropicalimentos.data.Maestro;
-import net.lanvivik.tropicalimentos.data.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +44,6 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -84,17 +80,8 @@ public class MapsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
         db = TestSupport.db();
-        TestSupport.seed(db);
-        db.getUserDao().create(new User("cmendoza", "tropical123", "token", "CARLOS", "c@example.com", "http://127.0.0.1:9/"));
-        // Clients 201-203 are to be visited today, the others another day.
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        for (Client c : db.getClientDao().queryForAll()) {
-            c.setDia(c.getWebId() <= 203 ? today : today % 7 + 1);
-            db.getClientDao().update(c);
-        }
+        TestSupport.prepareMain(db);
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
@@ -24,7 +23,6 @@ import net.lanvivik.tropicalimentos.data.DatabaseHelper;
 import net.lanvivik.tropicalimentos.data.Detalle;
 import net.lanvivik.tropicalimentos.data.Maestro;
 import net.lanvivik.tropicalimentos.data.RePrint;
-import net.lanvivik.tropicalimentos.data.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -49,10 +46,7 @@ public class PrintTest {
     @Before
     public void setUp() throws Exception {
         db = TestSupport.db();
-        TestSupport.seed(db);
-        db.getUserDao().create(new User("cmendoza", "tropical123", "t", "CARLOS", "c@example.com", "http://127.0.0.1:1/"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.prepareMain(db);
         client = db.getClientDao().queryForEq(Client.WEBID, 201).get(0);
         client.setMovilStatus(1);
         db.getClientDao().update(client);

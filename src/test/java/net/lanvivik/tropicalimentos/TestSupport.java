@@ -2,6 +2,7 @@ package net.lanvivik.tropicalimentos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -9,8 +10,10 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import net.lanvivik.tropicalimentos.data.Client;
 import net.lanvivik.tropicalimentos.data.DatabaseHelper;
 import net.lanvivik.tropicalimentos.data.User;
 
@@ -43,6 +46,22 @@ public final class TestSupport {
     /** Stores the data file's tables as a download does. */
     public static void seed(DatabaseHelper db) throws Exception {
         MainActivity.storeData(db, new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * Seeds the data, stores a user so that MainActivity opens no login, grants the permissions
+     * it asks for, and makes clients 201-203 today's visits and the others another day's.
+     */
+    public static void prepareMain(DatabaseHelper db) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        seed(db);
+        db.getUserDao().create(new User("cmendoza", "tropical123", "token", "CARLOS", "c@example.com", "http://127.0.0.1:9/"));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        for (Client c : db.getClientDao().queryForAll()) {
+            c.setDia(c.getWebId() <= 203 ? today : today % 7 + 1);
+            db.getClientDao().update(c);
+        }
     }
 
     /** Logs the seller in on the server and stores the User as the login screen does. */

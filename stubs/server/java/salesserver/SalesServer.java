@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A small working stand-in for the sales server the app talks to (/work/shared/SERVER.md). It
+ * A small working stand-in for the sales server the app talks to (shared/SERVER.md). It
  * keeps its data in memory, loaded at start from stubs/server/data.json, and answers JSON on
  * 127.0.0.1. The app joins User.getLink() with these addresses:
  * <pre>

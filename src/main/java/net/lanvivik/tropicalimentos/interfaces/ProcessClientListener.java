@@ -1,7 +1,7 @@
 package net.lanvivik.tropicalimentos.interfaces;
 
 /**
- * Each position indexes the client list that the listener shows.
+ * Each int is the local id (Client.getId()) of the client the action is for.
  */
 public interface ProcessClientListener {
 	public void processClient(int position);
@@ -10,7 +10,7 @@ public interface ProcessClientListener {
 	public void showClientInfo(int position);
 	public void processCobros(int position);
 	/**
-	 * The only action that takes no position, since no client exists yet.
+	 * The only action that takes no client, since none exists yet.
 	 */
 	public void processNewClient();
 	public void processChangeDirection(int position);

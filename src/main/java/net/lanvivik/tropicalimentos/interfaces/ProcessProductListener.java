@@ -1,7 +1,7 @@
 package net.lanvivik.tropicalimentos.interfaces;
 
 /**
- * Position is the index of the product picked in the list.
+ * The int is the local id (Product.getId()) of the product picked in the list.
  */
 public interface ProcessProductListener {
 	public void processProduct(int position);

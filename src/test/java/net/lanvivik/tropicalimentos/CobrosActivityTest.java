@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.lanvivik.tropicalimentos.data.Client;
@@ -28,7 +25,6 @@ import net.lanvivik.tropicalimentos.data.Pagos;
 import net.lanvivik.tropicalimentos.data.User;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,7 +166,7 @@ public class CobrosActivityTest {
         });
         assertEquals(2, invoice(501).getMovilStatus());
         assertEquals(activity.getString(R.string.data_sended), shownMessage());
-        JSONArray cobros = get(user.getLink() + "api/Datos/Obtener/" + user.getToken()).getJSONArray("cobros");
+        JSONArray cobros = TestSupport.get(user, "Datos/Obtener/" + user.getToken()).getJSONArray("cobros");
         assertEquals(501, cobros.getJSONObject(0).getInt("id_factura"));
         assertEquals(35.8, cobros.getJSONObject(0).getDouble("valor"), 0.001);
     }
@@ -185,12 +181,5 @@ public class CobrosActivityTest {
         TestSupport.waitFor(() -> shownMessage().contains("Factura no existe: 599"));
         assertEquals(0, db.getPagosDao().queryForAll().get(0).getMovilStatus());
         assertEquals(1, invoice(599).getMovilStatus());
-    }
-
-    /** A GET on the server, read as JSON (for its state after the app's requests). */
-    private static JSONObject get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

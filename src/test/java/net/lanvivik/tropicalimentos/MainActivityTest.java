@@ -90,10 +90,6 @@ public class MainActivityTest {
         idle();
     }
 
-    private Client client(int webId) throws Exception {
-        return db.getClientDao().queryForEq("WEBID", webId).get(0);
-    }
-
     private RecyclerView list(int id) {
         return (RecyclerView) activity.findViewById(id);
     }
@@ -205,7 +201,7 @@ public class MainActivityTest {
         search("");
         assertEquals(3, list.getChildCount());
 
-        Client sanJuan = client(203);
+        Client sanJuan = TestSupport.client(db, 203);
         row(SAN_JUAN).performClick();
         Intent order = shadowOf(activity).peekNextStartedActivity();
         assertEquals(".OrderActivity " + sanJuan.getId(), next());
@@ -234,7 +230,7 @@ public class MainActivityTest {
     @Test
     public void clientMenuShowsTheCardChangesTheAddressAddsAnExhibidorAndOpensInvoicesAndReturns() throws Exception {
         start();
-        Client rosita = client(201);
+        Client rosita = TestSupport.client(db, 201);
         menu(ROSITA, R.id.menu_action_show_data);
         Dialog card = dialog("client_info_dialog");
         assertEquals("ROSA ELENA GUAMAN", text(card, R.id.txt_client_id));
@@ -326,7 +322,7 @@ public class MainActivityTest {
     @Test
     public void addressAndExhibidorFormsRefuseBadInput() throws Exception {
         start();
-        Client rosita = client(201);
+        Client rosita = TestSupport.client(db, 201);
         activity.processChangeDirection(rosita.getId());
         Dialog form = dialog("direction_dialog");
         type(form, R.id.edt_change_email, "rosita@");
@@ -364,10 +360,10 @@ public class MainActivityTest {
 
     @Test
     public void closedClientsOnlyShowAMessageAndNewClientsHideServerActions() throws Exception {
-        Client economia = client(202);
+        Client economia = TestSupport.client(db, 202);
         economia.setMovilStatus(2);
         db.getClientDao().update(economia);
-        Client sanJuan = client(203);
+        Client sanJuan = TestSupport.client(db, 203);
         sanJuan.setWebId(-1);
         db.getClientDao().update(sanJuan);
         start();

@@ -100,12 +100,8 @@ public class MapsTest {
         idle();
     }
 
-    private Client client(int webId) throws Exception {
-        return db.getClientDao().queryForEq("WEBID", webId).get(0);
-    }
-
     private void setStatus(int webId, int status) throws Exception {
-        Client c = client(webId);
+        Client c = TestSupport.client(db, webId);
         c.setMovilStatus(status);
         db.getClientDao().update(c);
     }
@@ -173,7 +169,7 @@ public class MapsTest {
             owners.add(item.getTitle());
         }
         assertEquals(List.of("ROSA ELENA GUAMAN", "LUIS ALBERTO PAZMIÑO", "MARCO VINICIO CHIRIBOGA"), owners);
-        Client rosita = client(201);
+        Client rosita = TestSupport.client(db, 201);
         AlertDialog dialog = tap(map, 0, rosita);
         assertEquals("ROSA ELENA GUAMAN", ((TextView) dialog.findViewById(R.id.txt_client_map_id)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -188,7 +184,7 @@ public class MapsTest {
         MapView map = osmMap();
         assertEquals(2, items(map, 0).size());
         assertEquals("LUIS ALBERTO PAZMIÑO", items(map, 1).get(0).getTitle());
-        AlertDialog dialog = tap(map, 1, client(202));
+        AlertDialog dialog = tap(map, 1, TestSupport.client(db, 202));
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
     }
 
@@ -196,7 +192,7 @@ public class MapsTest {
     public void googleMapLongPressOpensTheOrderAndTheRouteBroadcastDrawsTheLine() throws Exception {
         open(R.id.action_map2);
         GoogleMap map = googleMap();
-        Client rosita = client(201);
+        Client rosita = TestSupport.client(db, 201);
         Marker marker = marker(map, "TIENDA DOÑA ROSITA");
         assertEquals(new LatLng(-0.1541, -78.4889), marker.getPosition());
         assertTrue(map.longPressMarker(marker));

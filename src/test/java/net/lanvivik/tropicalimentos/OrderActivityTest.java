@@ -21,10 +21,8 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import net.lanvivik.tropicalimentos.data.Client;
 import net.lanvivik.tropicalimentos.data.DatabaseHelper;
 import net.lanvivik.tropicalimentos.data.Detalle;
 import net.lanvivik.tropicalimentos.data.DetalleMotivo;
@@ -32,7 +30,6 @@ import net.lanvivik.tropicalimentos.data.Maestro;
 import net.lanvivik.tropicalimentos.data.User;
 import net.lanvivik.tropicalimentos.util.AppStatus;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +59,9 @@ public class OrderActivityTest {
         TestSupport.closeDb();
     }
 
-    private Client client(int webId) throws Exception {
-        return db.getClientDao().queryForEq(Client.WEBID, webId).get(0);
-    }
-
     private OrderActivity open(int webId) throws Exception {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), OrderActivity.class)
-                .putExtra("ID", client(webId).getId());
+                .putExtra("ID", TestSupport.client(db, webId).getId());
         return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
     }
 
@@ -139,10 +132,10 @@ public class OrderActivityTest {
         assertEquals(3.01, saved.get(0).getSubtotal().doubleValue(), 0.005);
         assertEquals(3.46, saved.get(0).getTotal().doubleValue(), 0.005);
         assertEquals(1521, db.getFacturaNum().getNumfac());
-        assertEquals(1, client(202).getMovilStatus());
+        assertEquals(1, TestSupport.client(db, 202).getMovilStatus());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(client(202).getId(), shadowOf(activity).getResultIntent().getIntExtra("id", 0));
+        assertEquals(TestSupport.client(db, 202).getId(), shadowOf(activity).getResultIntent().getIntExtra("id", 0));
     }
 
     @Test
@@ -160,7 +153,7 @@ public class OrderActivityTest {
         assertEquals(1, reasons.size());
         assertEquals("NO TIENE DINERO", reasons.get(0).getMotivo());
         assertEquals(204, reasons.get(0).getClienteId());
-        assertEquals(2, client(204).getMovilStatus());
+        assertEquals(2, TestSupport.client(db, 204).getMovilStatus());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
@@ -176,7 +169,7 @@ public class OrderActivityTest {
         idle();
         assertEquals(1, db.getMaestroDao().queryForAll().size());
         assertEquals("", db.getMaestroDao().queryForAll().get(0).getObservacion());
-        assertEquals(1, client(204).getMovilStatus());
+        assertEquals(1, TestSupport.client(db, 204).getMovilStatus());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         activity = open(204); // saved client: its lines are still there
@@ -186,7 +179,7 @@ public class OrderActivityTest {
         idle();
         assertEquals(0, lines(204).size());
         assertEquals(0, db.getMaestroDao().queryForAll().size());
-        assertEquals(0, client(204).getMovilStatus());
+        assertEquals(0, TestSupport.client(db, 204).getMovilStatus());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
@@ -213,7 +206,7 @@ public class OrderActivityTest {
     public void giftLinesDialogShowsTheClientsGifts() throws Exception {
         addProduct(open(205), "LECHE", 25); // 2 gifts of 101
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), OrderListActivity.class)
-                .putExtra("ID", client(205).getId());
+                .putExtra("ID", TestSupport.client(db, 205).getId());
         OrderListActivity activity = Robolectric.buildActivity(OrderListActivity.class, intent).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menu_promotion);
         AlertDialog dialog = latest();
@@ -240,12 +233,6 @@ public class OrderActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Reads the server's stock of a product by asking for more than it can have (nothing is reserved). */
-    private int serverStock(int port, String token, int product) throws Exception {
-        java.net.URL url = new java.net.URL("http://127.0.0.1:" + port + "/api/Stock/Obtener/" + token + "/" + product + "/1000000/0");
-        return new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("stock");
-    }
-
     private String shownMessage() {
         idle();
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
@@ -266,7 +253,7 @@ public class OrderActivityTest {
         SalesServer server = new SalesServer(TestSupport.DATA);
         int port = server.start(0);
         try {
-            String token = TestSupport.login(db, port).getToken();
+            User seller = TestSupport.login(db, port);
             PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("stock", true).commit();
             assertTrue(AppStatus.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).isOnline());
             OrderActivity activity = open(204);
@@ -279,21 +266,21 @@ public class OrderActivityTest {
             addProduct(activity, "GASEOSA", 3);
             TestSupport.waitFor(() -> count(204) == 1);
             assertEquals(0, lines(204).get(0).getInternet());
-            assertEquals(2, serverStock(port, token, 110));
+            assertEquals(2, TestSupport.serverStock(seller, 110));
 
             row(activity, 0).findViewById(R.id.layout_order_container).performLongClick();
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_action_delete));
             TestSupport.waitFor(() -> count(204) == 0);
-            assertEquals(5, serverStock(port, token, 110));
+            assertEquals(5, TestSupport.serverStock(seller, 110));
 
             addProduct(activity, "LECHE", 12); // reserves 12; its gift line is not reserved
             TestSupport.waitFor(() -> count(204) == 2);
-            assertEquals(228, serverStock(port, token, 101));
+            assertEquals(228, TestSupport.serverStock(seller, 101));
             activity.onBackPressed();
             latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             TestSupport.waitFor(() -> count(204) == 0);
-            assertEquals(240, serverStock(port, token, 101));
+            assertEquals(240, TestSupport.serverStock(seller, 101));
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
             User user = db.getUser(); // a token the server refuses: its error is shown, nothing stored

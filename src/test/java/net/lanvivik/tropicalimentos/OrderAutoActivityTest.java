@@ -48,10 +48,6 @@ public class OrderAutoActivityTest {
         TestSupport.closeDb();
     }
 
-    private Client client(int webId) throws Exception {
-        return db.getClientDao().queryForEq(Client.WEBID, webId).get(0);
-    }
-
     private OrderAutoActivity open(Client c) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderAutoActivity.class).putExtra("ID", c.getId());
         OrderAutoActivity a = Robolectric.buildActivity(OrderAutoActivity.class, intent).setup().get();
@@ -74,7 +70,7 @@ public class OrderAutoActivityTest {
 
     @Test
     public void vanSaleRefusesAboveStockAndSavesWithTemporaryInvoice() throws Exception {
-        Client c = client(201);
+        Client c = TestSupport.client(db, 201);
         OrderAutoActivity a = open(c);
         assertEquals(5, ((RecyclerView) a.findViewById(R.id.recycler_view_product_order)).getAdapter().getItemCount());
         OrderListActivityTest.type(a, "QUESO FRESCO 500G", "3");
@@ -95,7 +91,7 @@ public class OrderAutoActivityTest {
         assertEquals(9.75f, temporal.get(0).getValor(), 0.001f);
         assertEquals(17, stock(103));
         assertEquals(2, stock(110));
-        assertEquals(1, client(201).getMovilStatus());
+        assertEquals(1, TestSupport.client(db, 201).getMovilStatus());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(c.getId(), shadowOf(a).getResultIntent().getIntExtra("id", 0));
         assertFalse(shadowOf(a).getResultIntent().getBooleanExtra("devolution", true));
@@ -103,10 +99,10 @@ public class OrderAutoActivityTest {
 
     @Test
     public void savingAgainKeepsOneTemporaryInvoiceTiedToTheOrder() throws Exception {
-        OrderAutoActivity first = open(client(201));
+        OrderAutoActivity first = open(TestSupport.client(db, 201));
         OrderListActivityTest.type(first, "JUGO DE NARANJA 1L", "2");
         save(first, "");
-        save(open(client(201)), "");
+        save(open(TestSupport.client(db, 201)), "");
         List<Maestro> orders = db.getMaestroDao().queryForEq(Maestro.CLIENTE_ID, 201);
         assertEquals(1, orders.size());
         assertEquals("001-002-000001522", orders.get(0).getNumeroFactura());

@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.lanvivik.tropicalimentos.data.Client;
@@ -26,7 +24,6 @@ import net.lanvivik.tropicalimentos.data.DetalleMotivo;
 import net.lanvivik.tropicalimentos.data.Maestro;
 import net.lanvivik.tropicalimentos.data.User;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,10 +65,6 @@ public class OrderListActivityTest {
         return user;
     }
 
-    private Client client(int webId) throws Exception {
-        return db.getClientDao().queryForEq(Client.WEBID, webId).get(0);
-    }
-
     private OrderListActivity open(Client c) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderListActivity.class).putExtra("ID", c.getId());
         OrderListActivity a = Robolectric.buildActivity(OrderListActivity.class, intent).setup().get();
@@ -108,7 +101,7 @@ public class OrderListActivityTest {
 
     @Test
     public void typedQuantitiesBecomeLinesAndSaveMakesTheInvoice() throws Exception {
-        Client c = client(201);
+        Client c = TestSupport.client(db, 201);
         OrderListActivity a = open(c);
         assertEquals(10, ((RecyclerView) a.findViewById(R.id.recycler_view_product_order)).getAdapter().getItemCount());
         type(a, "YOGURT FRUTILLA 1L", "2");
@@ -134,7 +127,7 @@ public class OrderListActivityTest {
         assertEquals("ENTREGAR TEMPRANO", saved.get(0).getObservacion());
         assertEquals("4.83", saved.get(0).getTotal().setScale(2, BigDecimal.ROUND_HALF_UP).toString());
         assertEquals(1521, db.getFacturaNum().getNumfac());
-        assertEquals(1, client(201).getMovilStatus());
+        assertEquals(1, TestSupport.client(db, 201).getMovilStatus());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(c.getId(), shadowOf(a).getResultIntent().getIntExtra("id", 0));
@@ -142,7 +135,7 @@ public class OrderListActivityTest {
 
     @Test
     public void noSaleReasonClosesTheClient() throws Exception {
-        Client c = client(202);
+        Client c = TestSupport.client(db, 202);
         OrderListActivity a = open(c);
         Toolbar toolbar = a.findViewById(R.id.toolbar_orderList);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_motive).isVisible());
@@ -156,14 +149,14 @@ public class OrderListActivityTest {
         List<DetalleMotivo> reasons = db.getDetalleMotivoDao().queryForEq(DetalleMotivo.CLIENTE_ID, 202);
         assertEquals(1, reasons.size());
         assertEquals("LOCAL CERRADO", reasons.get(0).getMotivo());
-        assertEquals(2, client(202).getMovilStatus());
+        assertEquals(2, TestSupport.client(db, 202).getMovilStatus());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void leavingWithoutSavingDiscardsTheLines() throws Exception {
-        Client c = client(203);
+        Client c = TestSupport.client(db, 203);
         c.setMovilStatus(1);
         db.getClientDao().update(c);
         OrderListActivity a = open(c);
@@ -175,47 +168,41 @@ public class OrderListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, count(c));
-        assertEquals(0, client(203).getMovilStatus());
+        assertEquals(0, TestSupport.client(db, 203).getMovilStatus());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
-    }
-
-    /** Asks the server for more than it holds, which answers with the stock left and reserves nothing. */
-    private static int serverStock(User user, int product) throws Exception {
-        String url = user.getLink() + "api/Stock/Obtener/" + user.getToken() + "/" + product + "/100000/0";
-        return new JSONObject(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("stock");
     }
 
     @Test
     public void withStockOnTheServerReservesOrRefuses() throws Exception {
         User user = stockOn();
-        Client c = client(201);
+        Client c = TestSupport.client(db, 201);
         OrderListActivity a = open(c);
         type(a, "YOGURT FRUTILLA 1L", "3");
         TestSupport.waitFor(() -> count(c) == 1);
         assertEquals(0, lines(c).get(0).getInternet());
-        assertEquals(117, serverStock(user, 102));
+        assertEquals(117, TestSupport.serverStock(user, 102));
 
         type(a, "GASEOSA COLA 3L", "6");
         TestSupport.waitFor(() -> message().startsWith("NO HAY")); // the progress dialog is an AlertDialog too
         assertEquals("NO HAY SUFICIENTE STOCK \n ACTUALMENTE DISPONE DE 5 PRODUCTOS", message());
         assertEquals(1, count(c));
-        assertEquals(5, serverStock(user, 110));
+        assertEquals(5, TestSupport.serverStock(user, 110));
     }
 
     @Test
     public void discardingWithStockOnReleasesOnlyTheReservedUnits() throws Exception {
         User user = stockOn();
-        Client c = client(201);
+        Client c = TestSupport.client(db, 201);
         OrderListActivity a = open(c);
         type(a, "LECHE ENTERA 1L", "12");
         TestSupport.waitFor(() -> count(c) == 2); // the line and its free unit (12 + 1)
-        assertEquals(228, serverStock(user, 101));
+        assertEquals(228, TestSupport.serverStock(user, 101));
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor(() -> count(c) == 0);
-        assertEquals(240, serverStock(user, 101));
+        assertEquals(240, TestSupport.serverStock(user, 101));
     }
 
     private static String message() {

@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -128,9 +125,6 @@ public class StadisticActivityTest {
 
     /** A sale on the server: reserves units of a product as the order screens do. */
     private static void reserve(User user, int product, int quantity) throws Exception {
-        String url = user.getLink() + "api/Stock/Obtener/" + user.getToken() + "/" + product + "/" + quantity + "/0";
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBoolean("data"));
-        }
+        assertTrue(TestSupport.get(user, "Stock/Obtener/" + user.getToken() + "/" + product + "/" + quantity + "/0").getBoolean("data"));
     }
 }

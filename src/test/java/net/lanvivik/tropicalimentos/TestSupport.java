@@ -77,6 +77,22 @@ public final class TestSupport {
         return user;
     }
 
+    public static Client client(DatabaseHelper db, int webId) throws Exception {
+        return db.getClientDao().queryForEq(Client.WEBID, webId).get(0);
+    }
+
+    /** A GET on the stand-in server, at api/ under the user's link, read as JSON. */
+    public static JSONObject get(User user, String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(user.getLink() + "api/" + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The server's stock of a product: asking for more than it holds reserves nothing. */
+    public static int serverStock(User user, int product) throws Exception {
+        return get(user, "Stock/Obtener/" + user.getToken() + "/" + product + "/1000000/0").getInt("stock");
+    }
+
     /** Runs the main looper until the condition holds (Volley answers arrive there), 15 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

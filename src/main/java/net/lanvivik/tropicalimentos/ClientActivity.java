@@ -326,8 +326,9 @@ public class ClientActivity extends BaseActivity {
 
 
             // The checks run left to right and stop at the first failure, so at most one dialog is
-            // shown. Empty fields are reported before GPS, and GPS before the RUC length.
-            if (checkString(msj) && checkGPSLocations()  && checkDigitRuc(ruc.getText().toString())) {
+            // shown. Empty fields are reported before GPS, GPS before the RUC length, and the
+            // length before a RUC that is already registered.
+            if (checkString(msj) && checkGPSLocations()  && checkDigitRuc(ruc.getText().toString()) && !checkRuc(ruc.getText().toString())) {
                 float latitude = 0.0f, longitude = 0.0f;
 
                 // This reads the same flag checkGPSLocations tested, so location is not null here

@@ -97,4 +97,16 @@ public class ClientActivityTest {
         assertEquals(0, db.getNewClientDaoDao().countOf());
         assertEquals(0, db.getClientDao().queryBuilder().where().le(Client.WEBID, 0).countOf());
     }
+
+    @Test
+    public void registeredRucIsRefusedButAllNinesSaves() throws Exception {
+        ClientActivity activity = fillAndSave("juan perez", "1708452139");
+        assertEquals(activity.getString(R.string.ruc_invalidate), shownMessage());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, db.getNewClientDaoDao().countOf());
+
+        fillAndSave("juan perez", "9999999999");
+        assertTrue(fillAndSave("maria lopez", "9999999999").isFinishing());
+        assertEquals(2, db.getNewClientDaoDao().countOf());
+    }
 }

@@ -288,6 +288,10 @@ public class MainActivityTest {
         Dialog shown = dialog("product_dialog");
         assertEquals(List.of("QUESO FRESCO 500G", "LACTEOS", "3.25", "LAC-003"), List.of(text(shown, R.id.txt_product_id),
                 text(shown, R.id.txt_item_product_family), text(shown, R.id.txt_item_product_price), text(shown, R.id.txt_item_product_code)));
+        shown.dismiss();
+        // clearing the search brings every product back, still in price order
+        search("");
+        assertEquals(List.of("AGUA SIN GAS 600ML", "LECHE ENTERA 1L", "JUGO DE NARANJA 1L"), texts(products, R.id.txt_product_name).subList(0, 3));
 
         shadowOf(activity).clickMenuItem(R.id.action_products_auto);
         idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +46,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -224,5 +227,15 @@ public class MapsTest {
         assertEquals(R.drawable.user_marker_motive, closed.getOptions().getIcon().getResourceId());
         assertFalse(map.longPressMarker(closed));
         assertNull(next());
+    }
+
+    @Test
+    public void leavingTheRouteMapWithLocationRefusedShowsTheClientList() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(R.id.action_map2);
+        shadowOf(activity).clickMenuItem(R.id.action_clients);
+        idle();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.my_recycler_view_client_list)).getAdapter().getItemCount());
     }
 }

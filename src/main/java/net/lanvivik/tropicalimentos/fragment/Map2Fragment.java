@@ -154,11 +154,11 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
         parent = null;
         // On API 23+ updates are removed when both permissions are granted or both are denied;
         // with exactly one granted only an error is logged and the listener stays registered.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // locationManager is null if startGPSActivity never ran (map not ready or permission
+        // missing); then there are no updates to remove.
+        if (locationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // locationManager is null if startGPSActivity never ran (map not ready or
-                // permission missing), which makes this call throw.
                 locationManager.removeUpdates(locationListener);
             } else if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -166,7 +166,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
             }else{
                log.error("No hay permiso para acceder al servicio de GPS");
             }
-        }else {
+        }else if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
         // The receiver is registered in onResume but unregistered only here, so a second onResume

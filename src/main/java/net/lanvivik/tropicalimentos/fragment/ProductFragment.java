@@ -308,11 +308,9 @@ public class ProductFragment extends Fragment implements SearchClientListener {
         try {
             QueryBuilder<Product, Integer> productQb = getDBHelper().getProductDao().queryBuilder();
             Where<Product, Integer> where = productQb.where();
-            // An empty search restores every row with WEBID >= 0, without applying a sort order.
-            // This differs from getProducts, which filters on id > 0 and sorts.
+            // An empty search restores the full list that getProducts loads, in the chosen order.
             if (TextUtils.isEmpty(search)) {
-                where.ge("WEBID", 0);
-                ((ProductListAdapter)mAdapter).refreshData(productQb.query());
+                ((ProductListAdapter)mAdapter).refreshData(getProducts());
             }
             else  {
                 // bound as an argument so quotes in the search text stay literal

@@ -138,8 +138,11 @@ public class MainActivityTest {
     }
 
     private List<Integer> longPress(String local) {
+        int windows = WindowManagerGlobal.getInstance().getViewRootNames().length;
         row(local).performLongClick();
         idle();
+        // one popup, not two stacked
+        assertEquals(windows + 1, WindowManagerGlobal.getInstance().getViewRootNames().length);
         List<Integer> shown = new ArrayList<>();
         ListAdapter items = popup().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
@@ -198,6 +201,8 @@ public class MainActivityTest {
         assertEquals(List.of(ROSITA), texts(list, R.id.txt_local));
         search("1712039583");
         assertEquals(List.of("MINIMARKET LA ECONOMIA"), texts(list, R.id.txt_local));
+        search("rosa'");
+        assertEquals(List.of(), texts(list, R.id.txt_local));
         search("");
         assertEquals(3, list.getChildCount());
 
@@ -302,6 +307,8 @@ public class MainActivityTest {
         search("jugo");
         assertEquals(List.of("JUGO DE NARANJA 1L"), texts(products, R.id.txt_product_name));
         assertEquals(List.of("36"), texts(products, R.id.txt_product_stock));
+        search("jugo'");
+        assertEquals(List.of(), texts(products, R.id.txt_product_name));
     }
 
     @Test

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -154,6 +157,11 @@ public class MapsTest {
         return map[0];
     }
 
+    private static int gpsRequests() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+    }
+
     private static Marker marker(GoogleMap map, String local) {
         for (Marker m : map.getMarkers()) {
             if (local.equals(m.getTitle())) {
@@ -172,6 +180,13 @@ public class MapsTest {
             owners.add(item.getTitle());
         }
         assertEquals(List.of("ROSA ELENA GUAMAN", "LUIS ALBERTO PAZMIÑO", "MARCO VINICIO CHIRIBOGA"), owners);
+        // a recreated view shows the pending clients again
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        activity.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        idle();
+        map = osmMap();
+        assertEquals(3, items(map, 0).size());
         Client rosita = TestSupport.client(db, 201);
         AlertDialog dialog = tap(map, 0, rosita);
         assertEquals("ROSA ELENA GUAMAN", ((TextView) dialog.findViewById(R.id.txt_client_map_id)).getText().toString());
@@ -234,6 +249,26 @@ public class MapsTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         open(R.id.action_map2);
+        activity.sendBroadcast(new Intent("net.lanvivik.geogestor.rutaupdated"));
+        idle();
+        assertEquals(0, gpsRequests());
+        // granted later, the next route update starts the GPS
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.sendBroadcast(new Intent("net.lanvivik.geogestor.rutaupdated"));
+        idle();
+        assertEquals(1, gpsRequests());
+        shadowOf(activity).clickMenuItem(R.id.action_clients);
+        idle();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.my_recycler_view_client_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void osmMapWithLocationRefusedOpensAndLeaves() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(R.id.action_map);
+        assertEquals(3, items(osmMap(), 0).size());
+        assertEquals(0, gpsRequests());
         shadowOf(activity).clickMenuItem(R.id.action_clients);
         idle();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.my_recycler_view_client_list)).getAdapter().getItemCount());

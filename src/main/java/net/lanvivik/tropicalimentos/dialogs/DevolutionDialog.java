@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.util.ArrayList;
@@ -192,8 +193,8 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
                 // Matches the text anywhere in codigo or nombre. An empty criteria leaves the
                 // query unfiltered and returns every product.
                 whr.or(
-                        whr.like("codigo", "%" + criteria + "%"),
-                        whr.like("nombre", "%" + criteria + "%")
+                        whr.like("codigo", new SelectArg("%" + criteria + "%")),
+                        whr.like("nombre", new SelectArg("%" + criteria + "%"))
                 );
             }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class ProductDialog extends DialogFragment implements AdapterView.OnItemS
             QueryBuilder<Product, Integer> queryBuilder = getDBHelper().getProductDao().queryBuilder();
             if(!TextUtils.isEmpty(criteria)){
                 Where<Product, Integer> where = queryBuilder.where();
-                where.or(where.like("codigo", "%" + criteria + "%"),where.like("nombre", "%" + criteria + "%"));
+                where.or(where.like("codigo", new SelectArg("%" + criteria + "%")),where.like("nombre", new SelectArg("%" + criteria + "%")));
             }
             queryBuilder.orderBy("orden", true);
             queryBuilder.orderBy("nombre", true);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.math.BigDecimal;
@@ -125,12 +126,6 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
             log.error("", e);
         }
         return v;
-    }
-    @Override
-    public void onResume() {
-        super.onResume();
-        getActivity().registerReceiver( myReceiver, new IntentFilter(
-                "net.lanvivik.tropicalimentos.clientupdated" ) );
     }
 
     private void updateVisitStatus(View v) throws Exception{
@@ -320,10 +315,9 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
 
 
         popupMenu.setOnMenuItemClickListener(this);
-        popupMenu.show();
 
-        // A second popup is shown over the same menu to force icons on; MenuPopupHelper and
-        // MenuBuilder are support-library internals.
+        // The menu is shown through MenuPopupHelper to force icons on; MenuPopupHelper and
+        // MenuBuilder are support-library internals. Item taps still reach this listener.
         MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(),  (MenuBuilder)  popupMenu.getMenu(), v);
 
         menuHelper.setForceShowIcon(true);
@@ -450,15 +444,27 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
             ((MainActivity) context).changeKingOfMenu(2);
         }
         parent = context;
+        // Registered once while attached, so the update sent from MainActivity.onActivityResult,
+        // before this fragment resumes, still reloads the list.
+        getActivity().registerReceiver( myReceiver, new IntentFilter(
+                "net.lanvivik.tropicalimentos.clientupdated" ) );
     }
 
     @Override
     public void onDetach() {
         parent = null;
-        // Pairs with registration in onResume; since registration repeats on every resume but
-        // unregistering happens only once here, the receiver may be registered more than once.
+        // Pairs with the registration in onAttach.
         getActivity().unregisterReceiver( myReceiver );
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 
     @Override
@@ -495,13 +501,13 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
                     where.and(
                             where.eq("dia",calendar.get(Calendar.DAY_OF_WEEK)),
                             where.or(
-                                    where.like("ruc", "%"+query+"%"),
-                                    where.like("codigo", "%"+query+"%"))
+                                    where.like("ruc", new SelectArg("%"+query+"%")),
+                                    where.like("codigo", new SelectArg("%"+query+"%")))
                     );
                 }else{
                     where.or(
-                            where.like("ruc", "%"+query+"%"),
-                            where.like("codigo", "%"+query+"%")
+                            where.like("ruc", new SelectArg("%"+query+"%")),
+                            where.like("codigo", new SelectArg("%"+query+"%"))
                     );
                 }
             }else{
@@ -511,14 +517,14 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
                     where.and(
                             where.eq("dia",calendar.get(Calendar.DAY_OF_WEEK)),
                             where.or(
-                                    where.like("local","%"+query+"%"),
-                                    where.like("direccion_completa", "%"+query+"%"),
-                                    where.like("propietario", "%"+query+"%")));
+                                    where.like("local", new SelectArg("%"+query+"%")),
+                                    where.like("direccion_completa", new SelectArg("%"+query+"%")),
+                                    where.like("propietario", new SelectArg("%"+query+"%"))));
                 }else{
                       where.or(
-                              where.like("local","%"+query+"%"),
-                              where.like("direccion_completa", "%"+query+"%"),
-                              where.like("propietario", "%"+query+"%"));
+                              where.like("local", new SelectArg("%"+query+"%")),
+                              where.like("direccion_completa", new SelectArg("%"+query+"%")),
+                              where.like("propietario", new SelectArg("%"+query+"%")));
                 }
             }
             b.orderBy("local", true);
@@ -725,9 +731,9 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
             // Only the first unsent order counts; with several, the rest are ignored.
             if(lme.size() > 0) maestro = lme.get(0);
             if(maestro != null){
-               // Rounds to two decimals half-even, then converts through float, so trailing zeros
+               // Rounds to two decimals half-even, then converts through double, so trailing zeros
                // drop: 12.50 shows as "12.5".
-               str = maestro.getTotal().setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue()+"";
+               str = maestro.getTotal().setScale(2,BigDecimal.ROUND_HALF_EVEN).doubleValue()+"";
                return str;
             }else{
                 return str;

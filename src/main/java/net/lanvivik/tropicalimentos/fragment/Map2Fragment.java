@@ -95,9 +95,8 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
     private Marker marker;
     private GeoPoint user_location;
     /**
-     * Receiver for route updates. It clears the whole map and redraws route, client markers and
-     * GPS, so the user-location marker is also wiped off the map even though the field still holds
-     * it.
+     * Receiver for route updates. It clears the whole map and redraws route, client markers, GPS
+     * and the last user-location marker.
      */
     private BroadcastReceiver myReceiver = new BroadcastReceiver() {
         @Override
@@ -117,6 +116,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
                 // startGPSActivity does nothing once locationManager exists, so a redraw never
                 // registers a second listener.
                 startGPSActivity();
+                if (user_location != null) showLocationInMap();
             } catch (Exception e) {
                 log.error("", e);
             }
@@ -152,10 +152,9 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
     public void onDetach() {
         // parent is cleared first so processClient stops delegating once detached.
         parent = null;
-        // On API 23+ updates are removed when both permissions are granted or both are denied;
-        // with exactly one granted only an error is logged and the listener stays registered.
-        // locationManager is null if startGPSActivity never ran (map not ready or permission
-        // missing); then there are no updates to remove.
+        // The updates are removed whatever the permissions now are. locationManager is null if
+        // startGPSActivity never ran or requested nothing (map not ready or permission missing);
+        // then there are no updates to remove.
         if (locationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -164,15 +163,19 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
                     getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(locationListener);
             }else{
-               log.error("No hay permiso para acceder al servicio de GPS");
+                locationManager.removeUpdates(locationListener);
             }
         }else if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
-        // The receiver is registered in onResume but unregistered only here, so a second onResume
-        // before detaching registers it again.
-        getActivity().unregisterReceiver(myReceiver);
         super.onDetach();
+    }
+
+    @Override
+    public void onPause() {
+        // Pairs with the registration in onResume.
+        getActivity().unregisterReceiver(myReceiver);
+        super.onPause();
     }
 
     @Override
@@ -348,6 +351,14 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
         }
         return this.db;
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.db != null) {
+            OpenHelperManager.releaseHelper();
+            this.db = null;
+        }
+    }
 
     /**
      * Draws clients with MOVILSTATUS 0 that have coordinates, limited to today's weekday when the
@@ -485,7 +496,8 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * Runs once. The manager and listener are created on the first call and reused after that.
+     * The manager and listener are created on the first call that may request updates and reused
+     * after that.
      */
     public void startGPSActivity() {
         if (this.locationManager == null) {
@@ -511,16 +523,14 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // Both providers are asked for updates at a 10 ms minimum interval and a 10 m
-                    // minimum distance.
-                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10.0f, this.locationListener);
-                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, this.locationListener);
-                } else if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10.0f, this.locationListener);
-                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, this.locationListener);
-                }else{
                     log.error("No hay permiso para acceder al servicio de GPS");
+                    // Nothing was requested, so the next call tries again.
+                    this.locationManager = null;
+                } else {
+                    // With either permission both providers are asked for updates at a 10 ms
+                    // minimum interval and a 10 m minimum distance.
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10.0f, this.locationListener);
+                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, this.locationListener);
                 }
             }else {
                 this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10.0f, this.locationListener);

@@ -90,7 +90,9 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 		GeoPoint gPt = getLastPointLocation();
 		mapController.setCenter(gPt);
 		// Pending clients are added first, so visited markers are drawn above them where they
-		// overlap.
+		// overlap. A recreated view gets its own pending and user overlays.
+		no_visited_items = null;
+		user_location = null;
 		showClientsPorVisitar();
 		showClientsVisitados();
 		
@@ -127,8 +129,7 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 		   // Clearing parent stops onDialogPositiveClick from calling back into a detached
 		   // activity.
 		   parent=null;
-		   // The update removal is branched on the same permission checks as the request in
-		   // startGPSActivity, so it is skipped in the same mixed case where no request was made.
+		   // The updates are removed whatever the permissions now are.
 		   if (Build.VERSION.SDK_INT >= 23) {
 		     	if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
 		     		&&	getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)	!= PackageManager.PERMISSION_GRANTED) {
@@ -137,7 +138,7 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 	   					&& getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ){
 	   				locationManager.removeUpdates(locationListener);
 	   			}else{
-	   				log.error("No hay permiso para acceder al servicio de GPS");
+	   				locationManager.removeUpdates(locationListener);
 	   			}
 		     }
 		   	else{
@@ -173,17 +174,14 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 			
 			      }
 			   };
-			   // From API 23 the runtime permissions are checked; when exactly one of fine and
-			   // coarse is granted, nothing is requested and only an error is logged.
+			   // From API 23 the runtime permissions are checked; with neither fine nor coarse
+			   // granted, nothing is requested and only an error is logged.
 			   if (Build.VERSION.SDK_INT >= 23) {
 			     	if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
 			     		&&	getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)	!= PackageManager.PERMISSION_GRANTED) {
-			     			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 5, locationListener);
-		   			}else if(	getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-		   					&& getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ){
-		   				locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 5, locationListener);
+			     			log.error("No hay permiso para acceder al servicio de GPS");
 		   			}else{
-		   				log.error("No hay permiso para acceder al servicio de GPS");
+		   				locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 5, locationListener);
 		   			}
 			     }
 			   	else{
@@ -278,6 +276,14 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 			db = OpenHelperManager.getHelper(getActivity(),	DatabaseHelper.class);
 		}
 		return db;
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (db != null) {
+			OpenHelperManager.releaseHelper();
+			db = null;
+		}
 	}
 	/**
 	 * Lists clients with MOVILSTATUS 0 and a known location. When the "order" preference is "day",

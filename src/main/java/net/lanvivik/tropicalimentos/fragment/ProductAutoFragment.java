@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.math.BigDecimal;
@@ -115,6 +116,14 @@ public class ProductAutoFragment extends Fragment implements SearchClientListene
 			db = OpenHelperManager.getHelper(getActivity(),	DatabaseHelper.class);
 		}
 		return db;
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (db != null) {
+			OpenHelperManager.releaseHelper();
+			db = null;
+		}
 	}
 	@Override
 	public void onAttach(Context context) {
@@ -265,7 +274,7 @@ public class ProductAutoFragment extends Fragment implements SearchClientListene
 			if(TextUtils.isEmpty(query)){
 				where.gt("webId", 0);
 			}else{
-				where.like("nombre", "%"+query+"%");
+				where.like("nombre", new SelectArg("%"+query+"%"));
 			}
 			if(preferences.getString("product","product_name").equalsIgnoreCase("product_name")){
 				queryBuilder.orderBy("nombre", true);

@@ -153,6 +153,14 @@ public class ProductFragment extends Fragment implements SearchClientListener {
             db =  OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         return db;
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
+    }
 
     @Override
     public void onAttach(Context context) {

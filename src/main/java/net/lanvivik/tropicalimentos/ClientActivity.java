@@ -121,14 +121,13 @@ public class ClientActivity extends BaseActivity {
             };
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Updates are requested when neither location permission is granted, or when both
-                // are. With only one granted, nothing is requested and an error is logged. Any
-                // SecurityException is caught below.
+                // Updates are requested when either location permission is granted. With neither,
+                // nothing is requested and an error is logged. Any SecurityException is caught
+                // below.
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     //No tiene permiso para las ubicaciones
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
+                    log.error("No hay permiso para acceder al servicio de GPS");
 
                 } else {
                     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -140,7 +139,8 @@ public class ClientActivity extends BaseActivity {
 
                     } else {
 
-                        log.error("No hay permiso para acceder al servicio de GPS");
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                     }
                 }
             } else {
@@ -455,9 +455,16 @@ public class ClientActivity extends BaseActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, its location updates stop with it.
+        removeLocationListener();
+        super.onDestroy();
+    }
+
     /**
-     * Safe to call when updates were never requested, since both fields stay null in that case. It
-     * uses the same permission branching as requestGPSLocation.
+     * Safe to call when updates were never requested, since both fields stay null in that case.
+     * The updates are removed whatever the permissions now are.
      */
     public void removeLocationListener() {
         try {
@@ -477,7 +484,7 @@ public class ClientActivity extends BaseActivity {
 
                         } else {
 
-                            log.info("No hay permiso para acceder al servicio de GPS");
+                            locationManager.removeUpdates(locationListener);
                         }
                     }
                 } else {

@@ -414,6 +414,7 @@ public class CobrosActivity extends BaseActivity implements CobrosDialog.CobrosL
             jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(3 * 60000, 0, 1f));
             NetApi.getInstance(getApplicationContext()).addToRequestQueue(jsonObjRequest);
         } else {
+            hideProgressDialog();
             showMessage(1, getString(R.string.server_error_title), getString(R.string.validate_link));
         }
 

@@ -161,18 +161,17 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
         // never be configured here.
         iva = iva != 0 ? getDBHelper().getIva() : 12f;
         try {
-            // Unlike the count above, this query has no movil_status filter, so the total includes
-            // every detail row of the client, not only the unsent ones; the displayed count and
-            // total can disagree.
+            // Like the count above, the total covers only the unsent detail rows of the client.
             QueryBuilder<DevolucionDetalle, Integer> queryBuilder = getDBHelper().getDevolucionDetalleDao().queryBuilder();
             Where<DevolucionDetalle, Integer> where = queryBuilder.where();
-            where.eq("cliente_id", client.getWebId());
+            where.eq("cliente_id", client.getWebId()).and().eq("movil_status", 0);
             List<DevolucionDetalle> devoluciondetalle_list = queryBuilder.query();
 
             for (DevolucionDetalle devoluciondetalle : devoluciondetalle_list) {
-                // getProduct returns null when no product has this WEBID, which throws here and
-                // aborts the whole loop, leaving the totals computed so far.
-                if (getProduct(devoluciondetalle.getProducto()).hasIva()) {
+                // getProduct returns null when no product has this WEBID; such a row is counted
+                // without IVA.
+                Product product = getProduct(devoluciondetalle.getProducto());
+                if (product != null && product.hasIva()) {
                     // Worked example with iva 12: precio 10.00 gives value_iva 1.20, price 11.2000
                     // after rounding, and quantity 3 adds 33.60 to the total and 3.60 to
                     // total_iva.
@@ -249,19 +248,19 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
                 }
             };
             // From Android M on, permissions are checked at runtime; updates are requested when
-            // both location permissions agree, and only a mixed state is logged without
-            // requesting.
+            // either location permission is granted, and with neither only an error is logged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    log.error("No hay permiso para acceder al servicio de GPS");
+                } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,10,10,locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,10,10,locationListener);
+                } else {
                     // Minimum interval 10 ms and distance 10 m, for both the GPS and network
                     // providers, feeding the same listener.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,10,10,locationListener);
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,10,10,locationListener);
-                } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,10,10,locationListener);
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,10,10,locationListener);
-                } else
-                    log.error("No hay permiso para acceder al servicio de GPS");
+                }
             } else {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,10,10,locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,10,10,locationListener);
@@ -390,9 +389,15 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, its location updates stop with it.
+        removeLocationListener();
+        super.onDestroy();
+    }
+
     /**
-     * Mirrors the permission branches of requestGPSLocation so updates are removed under the same
-     * conditions they were requested.
+     * Removes the updates of requestGPSLocation whatever the permissions now are.
      */
     public void removeLocationListener() {
         try {
@@ -403,7 +408,7 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
                     else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         locationManager.removeUpdates(locationListener);
                     else
-                        log.info("No hay permiso para acceder al servicio de GPS");
+                        locationManager.removeUpdates(locationListener);
                 } else
                     locationManager.removeUpdates(locationListener);
             }
@@ -654,14 +659,13 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
             holder.txt_devolution_product.setText(product != null ? product.getNombre() : "");
             holder.txt_devolution_quantity.setText(data.getCantidad() + "");
             holder.txt_devolution_price.setText(df.format(data.getPrecio()) + "");
-            // product is null when the WEBID is not found, and this line then throws even though
-            // the name above handled null.
-            if (product.hasIva()) {
+            // product is null when the WEBID is not found; the row then shows no IVA or discount.
+            if (product != null && product.hasIva()) {
                 holder.txt_product_iva.setVisibility(View.VISIBLE);
             } else
                 holder.txt_product_iva.setVisibility(View.GONE);
 
-            FamiliaPrecios familiaPrecios = hasDicount(product.getFamiliaId());
+            FamiliaPrecios familiaPrecios = (product != null) ? hasDicount(product.getFamiliaId()) : null;
             if (familiaPrecios != null) {
                 holder.relative_discount.setVisibility(View.VISIBLE);
                 holder.txt_order_descuento.setText(df.format(familiaPrecios.getDescuento()) + " %");

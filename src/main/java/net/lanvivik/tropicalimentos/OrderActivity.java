@@ -217,19 +217,19 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
                 }
             };
-            // On API 23 and later, updates are requested when fine and coarse permission are both
-            // granted or both not granted. A mix of one granted and one not only logs an error.
+            // On API 23 and later, updates are requested when fine or coarse permission is
+            // granted. With neither, only an error is logged.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // The two tens are the minimum time in milliseconds and the minimum distance
-                    // in metres between updates passed to LocationManager.
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
+                    log.error("No hay permiso para acceder al servicio de GPS");
                 } else if (checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                 } else {
-                    log.error("No hay permiso para acceder al servicio de GPS");
+                    // The two tens are the minimum time in milliseconds and the minimum distance
+                    // in metres between updates passed to LocationManager.
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                 }
             } else {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
@@ -450,8 +450,15 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, its location updates stop with it.
+        removeLocationListener();
+        super.onDestroy();
+    }
+
     /**
-     * Uses the same permission branches as requestGPSLocation; it does nothing when either the
+     * Removes the updates whatever the permissions now are; it does nothing when either the
      * manager or the listener was never created.
      */
     public void removeLocationListener(){
@@ -463,7 +470,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                     } else if (checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locationManager.removeUpdates(locationListener);
                     } else {
-                        log.info("No hay permiso para acceder al servicio de GPS");
+                        locationManager.removeUpdates(locationListener);
                     }
                 } else {
                     locationManager.removeUpdates(locationListener);
@@ -849,8 +856,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     }
     /**
      * Rebuilds gift lines for category-wide and brand-wide promotions from the lines as they are
-     * now. For each promotion it sums the quantities of the client's non-gift lines in that brand
-     * or category. It then creates, updates or deletes the single gift line for the promotion's
+     * now. For each promotion it sums the quantities, or for type 1 the sale value, of the
+     * client's non-gift lines in that brand or category. It then creates, updates or deletes the single gift line for the promotion's
      * product. When no line of the brand or category exists, that promotion is skipped and its
      * gift line is left as it is.
      */
@@ -861,14 +868,17 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                 List<Integer> dts = getProductsMarca(p.getMarcaID());
                 if (dts.size() > 0) {
                     int cantidad = 0;
+                    float valor = 0;
                     for (Integer i : dts) {
                         Detalle d = getDBHelper().getDetalleDao().queryForId(i);
                         cantidad += d.getCantidad();
+                        valor += d.getCantidad() * d.getPrecio();
                     }
                     // For example, brand lines of 7 and 6 units with getCantidad 12 and
                     // getCantidadEntrega 2 give 13 / 12 = 1, so 2 gift units. Dropping to 10 units
-                    // gives 0, and the gift line is deleted below.
-                    int cantidad_entregar = ((int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
+                    // gives 0, and the gift line is deleted below. Type 1 divides the lines' sale
+                    // value by getValorVenta instead.
+                    int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta()) : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
                     Detalle promo = getProductPromotion(p.getProdIDEntrega());
                     if (cantidad_entregar > 0) {
                         if (promo == null) {
@@ -894,11 +904,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                 List<Integer> dts = getProductsCategoria(p.getCategoriaID());
                 if (dts.size() > 0) {
                     int cantidad = 0;
+                    float valor = 0;
                     for (Integer i : dts) {
                         Detalle d = getDBHelper().getDetalleDao().queryForId(i);
                         cantidad += d.getCantidad();
+                        valor += d.getCantidad() * d.getPrecio();
                     }
-                    int cantidad_entregar = ((int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
+                    int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta()) : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
                     Detalle promo = getProductPromotion(p.getProdIDEntrega());
                     if (cantidad_entregar > 0) {
                         if (promo == null) {
@@ -1498,7 +1510,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             // formatted as "9.5200"; an untaxed one shows "8.5000".
             BigDecimal iva2 = new BigDecimal(dt.getPrecio() + ((iva / 100f) * dt.getPrecio()));
             BigDecimal novat = new BigDecimal(dt.getPrecio());
-            holder.txt_order_price.setText((product.hasIva()) ? "" + iva2.setScale(4, RoundingMode.HALF_EVEN) : "" + novat.setScale(4, RoundingMode.HALF_EVEN));
+            holder.txt_order_price.setText((product != null && product.hasIva()) ? "" + iva2.setScale(4, RoundingMode.HALF_EVEN) : "" + novat.setScale(4, RoundingMode.HALF_EVEN));
             holder.txt_order_quantity.setText("" + dt.getCantidad());
             // With the fallback to 12, this hides the IVA label only when the profile IVA is
             // negative.
@@ -1516,14 +1528,15 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             otherSymbols.setGroupingSeparator('.');
             DecimalFormat df = new DecimalFormat("#,###,##0.00",otherSymbols);
             // Mirrors addProduct's discount order: the product discount is shown first, and the
-            // family discount only when there is none.
-            FamiliaPrecios _discount = hasDicountByProduct(product.getWebId());
+            // family discount only when there is none. A gift product missing from the local table
+            // shows no discount.
+            FamiliaPrecios _discount = (product != null) ? hasDicountByProduct(product.getWebId()) : null;
 
             FamiliaPrecios discount = null;
             if (_discount != null) {
                 holder.relative_discount.setVisibility(View.VISIBLE);
                 holder.txt_order_descuento.setText(df.format(_discount.getDescuento()) + " %");
-            } else if ((discount = hasDicount(product.getFamiliaId())) != null) {
+            } else if (product != null && (discount = hasDicount(product.getFamiliaId())) != null) {
                 holder.relative_discount.setVisibility(View.VISIBLE);
                 holder.txt_order_descuento.setText(df.format(discount.getDescuento()) + " %");
             } else {

@@ -170,6 +170,22 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
 
         loadClient();
 
+        // A van sale saved before and still unsent gives its units back to the stock while it is
+        // open again: saveData takes them once more and cancel leaves them back.
+        try {
+            if (savedInstanceState == null && getDBHelper().getMaestroDao().queryBuilder().where()
+                    .eq("cliente_id", client.getWebId()).and().eq("movil_status", 0).countOf() > 0) {
+                for (Detalle d : getDBHelper().getDetalleDao().queryForEq("cliente_id", client.getWebId())) {
+                    for (ProductAuto pa : getDBHelper().getProductAutoDao().queryForEq("webId", d.getProducto())) {
+                        pa.setStock(pa.getStock() + d.getCantidad());
+                        getDBHelper().getProductAutoDao().update(pa);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.error("",e);
+        }
+
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         appBarLayout.addOnOffsetChangedListener(this);
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
@@ -293,9 +309,9 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                 }
             };
 
-            // From Android M on, permissions are checked at runtime; updates are requested only
-            // when both fine and coarse location are granted, and then only from providers that
-            // are enabled, while having just one of the two logs an error and registers nothing.
+            // From Android M on, permissions are checked at runtime; updates are requested when
+            // fine or coarse location is granted, and then only from providers that are enabled.
+            // With neither, only an error is logged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -310,12 +326,16 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                         }
                     } else {
-                        log.error("No hay permiso para acceder al servicio de GPS");
+                        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
+                        }
+                        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
+                        }
                     }
                 } else {
 
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
+                    log.error("No hay permiso para acceder al servicio de GPS");
                 }
             } else {
                 // Before M there are no runtime permission checks, so both providers are requested
@@ -460,8 +480,9 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
     public void cancel() {
 
         // Called by ConfirmDialog when the user declines: all Detalle rows of the client, gift
-        // lines included, and any Maestro with movil_status 0 are deleted, and the client returns
-        // to movilStatus 0. The finally block makes the activity finish with RESULT_CANCELED even
+        // lines included, any Maestro with movil_status 0 and its pending TEMPORAL Cobros are
+        // deleted, and the client returns to movilStatus 0. The stock of a reopened sale was
+        // given back in onCreate. The finally block makes the activity finish with RESULT_CANCELED even
         // when a delete fails.
         try {
 
@@ -478,6 +499,13 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
             DeleteBuilder<Maestro, Integer> delete_master = getDBHelper().getMaestroDao().deleteBuilder();
             delete_master.where().eq("cliente_id", client.getWebId()).and().eq("movil_status", 0);
             delete_master.delete();
+
+//          borrar el registro temporal de cobros del maestro borrado
+
+            DeleteBuilder<Cobros, Integer> deleteCobros = getDBHelper().getCobrosDao().deleteBuilder();
+            deleteCobros.where().eq("cliente_id", client.getWebId()).and()
+                    .eq("autoventa",true).and().eq("movilStatus", 0);
+            deleteCobros.delete();
 
             log.info("cliente borrado" + client.toString());
 
@@ -615,8 +643,10 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
 
                     // Stock is lowered by each detail's quantity, gift lines included, and held at
                     // zero: stock 5 and quantity 7 give -2, stored as 0. The product is the first
-                    // ProductAuto whose webId equals the detail's producto.
-                    ProductAuto pa = getDBHelper().getProductAutoDao().queryForEq("webId", d.getProducto()).get(0);
+                    // ProductAuto whose webId equals the detail's producto; a detail without one
+                    // lowers nothing.
+                    List<ProductAuto> found = getDBHelper().getProductAutoDao().queryForEq("webId", d.getProducto());
+                    ProductAuto pa = found.isEmpty() ? null : found.get(0);
 
 
                     if (pa != null) {
@@ -700,11 +730,17 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, its location updates stop with it.
+        removeLocationListener();
+        super.onDestroy();
+    }
+
     public void removeLocationListener() {
 
-        // Unregisters the listener under the same permission rules used to register it: on M and
-        // later, when exactly one of fine and coarse is granted only a log line is written. Does
-        // nothing if requestGPSLocation never created the manager and listener.
+        // Unregisters the listener whatever the permissions now are. Does nothing if
+        // requestGPSLocation never created the manager and listener.
         try {
 
             if( locationManager!=null && locationListener!=null) {
@@ -718,7 +754,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
 
                             locationManager.removeUpdates(locationListener);
                         } else {
-                            log.info("No hay permiso para acceder al servicio de GPS");
+                            locationManager.removeUpdates(locationListener);
                         }
 
                     } else {

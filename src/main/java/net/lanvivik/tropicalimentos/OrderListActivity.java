@@ -239,14 +239,14 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
+                    log.error("No hay permiso para acceder al servicio de GPS");
                 } else {
                     if ( (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                     } else {
-                        log.error("No hay permiso para acceder al servicio de GPS");
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                     }
                 }
             } else {
@@ -613,6 +613,13 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, its location updates stop with it.
+        removeLocationListener();
+        super.onDestroy();
+    }
+
     /**
      * Stops the updates registered in requestGPSLocation. Nothing happens when GPS was never
      * requested, because both fields are then still null.
@@ -627,7 +634,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                         if ( (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                             locationManager.removeUpdates(locationListener);
                         }else{
-                            log.info("No hay permiso para acceder al servicio de GPS");
+                            locationManager.removeUpdates(locationListener);
                         }
                     }
                 }else{
@@ -1187,7 +1194,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     /**
      * Takes back the free units that a product-level promotion gave for the product's current row,
      * before that row is deleted or replaced. The share is the current quantity divided by
-     * cantidad, times cantidadEntrega, and it is subtracted from the promoted product's free row;
+     * cantidad (for tipo 2) or the row's value at the catalog price divided by valorVenta (other
+     * tipos), times cantidadEntrega, as addProduct gave it. It is subtracted from the promoted product's free row;
      * that row is deleted when nothing would remain. For example, quantity 25, cantidad 12 and
      * cantidadEntrega 1 give 2, so a free row of 3 drops to 1 and a free row of 2 is deleted.
      */
@@ -1213,7 +1221,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                     qbDP.where().eq("producto", promotion.getProdIDEntrega()).and().eq("cliente_id", this.client.getWebId()).and().eq("internet",10);
                     ldP = qbDP.query();
                     if(ldP.size()>0 && ld.size()>0){
-                        int cant = ld.get(0).getCantidad() / promotion.getCantidad()*promotion.getCantidadEntrega();
+                        int cant = ((promotion.getTipo() == 2) ? ld.get(0).getCantidad() / promotion.getCantidad()
+                                : (int) ((ld.get(0).getCantidad() * product.getImporte()) / promotion.getValorVenta())) * promotion.getCantidadEntrega();
                         Detalle dP = ldP.get(0);
                         if(dP.getCantidad() - cant <=0 ){
                             getDBHelper().getDetalleDao().delete(dP);

@@ -172,15 +172,19 @@ public class StadisticActivity extends BaseActivity implements StadisticDialog.S
                             public void onResponse(JSONObject response) {
                                 try {
 
-                                    // Existing rows are removed before parsing, so if
-                                    // "estadisticas" is missing or an element fails, the table is
-                                    // left empty or only partly refilled. The catch below then
-                                    // reports the error.
-                                    deleteAllStadistic();
+                                    // Every element is parsed before the existing rows are
+                                    // replaced, so if "estadisticas" is missing or an element
+                                    // fails, the stored rows stay. The catch below then reports
+                                    // the error.
                                     JSONArray jsonArray = response.getJSONArray("estadisticas");
+                                    List<Estadistica> parsed = new LinkedList<>();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject object = jsonArray.getJSONObject(i);
-                                        getDBHelper().getEstadisticaDao().create(new Estadistica(object));
+                                        parsed.add(new Estadistica(object));
+                                    }
+                                    deleteAllStadistic();
+                                    for (Estadistica estadistica : parsed) {
+                                        getDBHelper().getEstadisticaDao().create(estadistica);
                                     }
 
                                     // The adapter must get the new list reference, because

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +111,17 @@ public class ClientActivityTest {
         fillAndSave("juan perez", "9999999999");
         assertTrue(fillAndSave("maria lopez", "9999999999").isFinishing());
         assertEquals(2, db.getNewClientDaoDao().countOf());
+    }
+
+    @Test
+    public void locationIsAskedWithCoarseAloneAndStopsWhenTheFormIsLeft() throws Exception {
+        db.getGPSDao().deleteBuilder().delete(); // no setting: a location is required
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<ClientActivity> form = Robolectric.buildActivity(ClientActivity.class).setup();
+        assertEquals(1, TestSupport.gpsRequests());
+        shadowOf(form.get()).clickMenuItem(android.R.id.home);
+        assertTrue(form.get().isFinishing());
+        form.pause().stop().destroy();
+        assertEquals(0, TestSupport.gpsRequests());
     }
 }

@@ -1,10 +1,13 @@
 package net.lanvivik.tropicalimentos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -169,6 +172,17 @@ public class CobrosActivityTest {
         JSONArray cobros = TestSupport.get(user, "Datos/Obtener/" + user.getToken()).getJSONArray("cobros");
         assertEquals(501, cobros.getJSONObject(0).getInt("id_factura"));
         assertEquals(35.8, cobros.getJSONObject(0).getDouble("valor"), 0.001);
+    }
+
+    @Test
+    public void uploadWithoutAServerLinkSaysSoAndLeavesNoSpinner() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("stock", true).commit();
+        CobrosActivity activity = open();
+        ok(fill(activity, 0, 0, "10", ""));
+        assertEquals(activity.getString(R.string.validate_link), shownMessage());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test

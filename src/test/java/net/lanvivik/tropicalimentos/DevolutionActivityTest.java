@@ -127,6 +127,16 @@ public class DevolutionActivityTest {
     }
 
     @Test
+    public void totalsCountOnlyUnsentRowsAndARowWhoseProductIsGoneStillShows() throws Exception {
+        db.getDevolucionDetalleDao().create(new DevolucionDetalle(202, 101, 5, 1, "2026-12-01 10:00:00", 1.0185f, 0, 0)); // sent
+        db.getDevolucionDetalleDao().create(new DevolucionDetalle(202, 999, 2, 0, "2026-12-18 10:00:00", 1.5f, 0, 0)); // not listed
+        DevolutionActivity activity = open();
+        assertEquals("1", ((TextView) activity.findViewById(R.id.txt_total_product)).getText().toString());
+        assertEquals("3.00", ((TextView) activity.findViewById(R.id.txt_total_devolution)).getText().toString());
+        assertEquals("", ((TextView) card(activity, 0).findViewById(R.id.txt_devolution_product)).getText().toString());
+    }
+
+    @Test
     public void emptyOrBadEntriesAreRefusedAndLeavingWithoutSavingDiscards() throws Exception {
         DevolutionActivity activity = open();
         activity.findViewById(R.id.btn_save_data_devolution).performClick();

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -157,11 +155,6 @@ public class MapsTest {
         return map[0];
     }
 
-    private static int gpsRequests() {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        return shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
-    }
-
     private static Marker marker(GoogleMap map, String local) {
         for (Marker m : map.getMarkers()) {
             if (local.equals(m.getTitle())) {
@@ -251,12 +244,12 @@ public class MapsTest {
         open(R.id.action_map2);
         activity.sendBroadcast(new Intent("net.lanvivik.geogestor.rutaupdated"));
         idle();
-        assertEquals(0, gpsRequests());
+        assertEquals(0, TestSupport.gpsRequests());
         // granted later, the next route update starts the GPS
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.sendBroadcast(new Intent("net.lanvivik.geogestor.rutaupdated"));
         idle();
-        assertEquals(1, gpsRequests());
+        assertEquals(1, TestSupport.gpsRequests());
         shadowOf(activity).clickMenuItem(R.id.action_clients);
         idle();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.my_recycler_view_client_list)).getAdapter().getItemCount());
@@ -268,7 +261,7 @@ public class MapsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         open(R.id.action_map);
         assertEquals(3, items(osmMap(), 0).size());
-        assertEquals(0, gpsRequests());
+        assertEquals(0, TestSupport.gpsRequests());
         shadowOf(activity).clickMenuItem(R.id.action_clients);
         idle();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.my_recycler_view_client_list)).getAdapter().getItemCount());

@@ -27,9 +27,11 @@ import net.lanvivik.tropicalimentos.data.DatabaseHelper;
 import net.lanvivik.tropicalimentos.data.Detalle;
 import net.lanvivik.tropicalimentos.data.DetalleMotivo;
 import net.lanvivik.tropicalimentos.data.Maestro;
+import net.lanvivik.tropicalimentos.data.Promocion;
 import net.lanvivik.tropicalimentos.data.User;
 import net.lanvivik.tropicalimentos.util.AppStatus;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +138,23 @@ public class OrderActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(TestSupport.client(db, 202).getId(), shadowOf(activity).getResultIntent().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void brandGiftBySaleValueIsAddedForAProductNotHeldHere() throws Exception {
+        // type 1: each $10 of brand 2 gives one unit of product 999, which is not in the local table
+        db.getPromocionDao().create(new Promocion(new JSONObject("{\"id\": 3, \"emp_id\": 1, \"nombre\": \"EMBUTIDOS: 1 GRATIS CADA $10\","
+                + " \"tipo\": 1, \"porcentaje_desc_total\": 0, \"promo_id\": 3, \"producto_id\": 0, \"categoria_id\": 0, \"marca_id\": 2,"
+                + " \"cantidad\": 0, \"valor_venta\": 10, \"porcentaje_desc\": 0, \"prod_id_entrega\": 999, \"cantidad_entrega\": 1,"
+                + " \"nombre_producto_entrega\": \"\"}")));
+        OrderActivity activity = open(201);
+        addProduct(activity, "SALCHICHA", 4); // 11.40
+        List<Detalle> lines = lines(201);
+        assertEquals(2, lines.size());
+        assertEquals(999, lines.get(1).getProducto());
+        assertEquals(1, lines.get(1).getCantidad());
+        assertEquals(10, lines.get(1).getInternet());
+        assertEquals("PROMOCIÓN", text(row(activity, 1), R.id.txtProductPromotion));
     }
 
     @Test

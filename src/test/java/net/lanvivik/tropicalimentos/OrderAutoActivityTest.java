@@ -101,13 +101,34 @@ public class OrderAutoActivityTest {
     public void savingAgainKeepsOneTemporaryInvoiceTiedToTheOrder() throws Exception {
         OrderAutoActivity first = open(TestSupport.client(db, 201));
         OrderListActivityTest.type(first, "JUGO DE NARANJA 1L", "2");
+        // a gift of a product the van does not carry
+        db.getDetalleDao().create(new Detalle(201, 999, 1, 0, 10, 0));
         save(first, "");
+        assertEquals(1, TestSupport.client(db, 201).getMovilStatus());
+        assertEquals(34, stock(108));
         save(open(TestSupport.client(db, 201)), "");
+        assertEquals(34, stock(108));
         List<Maestro> orders = db.getMaestroDao().queryForEq(Maestro.CLIENTE_ID, 201);
         assertEquals(1, orders.size());
         assertEquals("001-002-000001522", orders.get(0).getNumeroFactura());
         List<Cobros> temporal = db.getCobrosDao().queryForEq(Cobros.NUMERO, "TEMPORAL");
         assertEquals(1, temporal.size());
         assertEquals(orders.get(0).getUuid(), temporal.get(0).getUuidOrden());
+    }
+
+    @Test
+    public void discardingASavedSaleGivesItsStockBackAndDropsItsTemporaryInvoice() throws Exception {
+        OrderAutoActivity first = open(TestSupport.client(db, 201));
+        OrderListActivityTest.type(first, "JUGO DE NARANJA 1L", "2");
+        save(first, "");
+        OrderAutoActivity again = open(TestSupport.client(db, 201));
+        again.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(36, stock(108));
+        assertEquals(0, db.getMaestroDao().countOf());
+        assertEquals(0, db.getCobrosDao().queryForEq(Cobros.NUMERO, "TEMPORAL").size());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
 }

@@ -22,8 +22,10 @@ import net.lanvivik.tropicalimentos.data.DatabaseHelper;
 import net.lanvivik.tropicalimentos.data.Detalle;
 import net.lanvivik.tropicalimentos.data.DetalleMotivo;
 import net.lanvivik.tropicalimentos.data.Maestro;
+import net.lanvivik.tropicalimentos.data.Promocion;
 import net.lanvivik.tropicalimentos.data.User;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +133,22 @@ public class OrderListActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(c.getId(), shadowOf(a).getResultIntent().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void editedQuantityRecountsAGiftBySaleValue() throws Exception {
+        // type 1: each $5 of JUGO DE NARANJA 1L (1.60) gives one AGUA SIN GAS 600ML
+        db.getPromocionDao().create(new Promocion(new JSONObject("{\"id\": 3, \"emp_id\": 1, \"nombre\": \"JUGO: 1 AGUA CADA $5\","
+                + " \"tipo\": 1, \"porcentaje_desc_total\": 0, \"promo_id\": 3, \"producto_id\": 108, \"categoria_id\": 0, \"marca_id\": 0,"
+                + " \"cantidad\": 0, \"valor_venta\": 5, \"porcentaje_desc\": 0, \"prod_id_entrega\": 109, \"cantidad_entrega\": 1,"
+                + " \"nombre_producto_entrega\": \"AGUA SIN GAS 600ML\"}")));
+        Client c = TestSupport.client(db, 201);
+        OrderListActivity a = open(c);
+        type(a, "JUGO DE NARANJA 1L", "4");
+        type(a, "JUGO DE NARANJA 1L", "7");
+        List<Detalle> gifts = db.getDetalleDao().queryBuilder().where().eq("producto", 109).and().eq("internet", 10).query();
+        assertEquals(1, gifts.size());
+        assertEquals(2, gifts.get(0).getCantidad());
     }
 
     @Test

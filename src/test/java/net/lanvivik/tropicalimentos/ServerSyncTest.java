@@ -9,7 +9,11 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import net.lanvivik.tropicalimentos.data.DatabaseHelper;
+import net.lanvivik.tropicalimentos.data.Product;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +75,12 @@ public class ServerSyncTest {
         assertEquals(12, db.getClientDao().countOf());
         assertEquals(10, db.getProductDao().countOf());
         assertEquals(1, db.getFacturaNumDao().countOf());
+
+        // A product sent again with an empty orden is still refreshed.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(TestSupport.DATA.toPath()), StandardCharsets.UTF_8));
+        data.getJSONArray("productos").getJSONObject(0).put("orden", "").put("importe", 1.15);
+        MainActivity.storeData(db, data);
+        assertEquals(1.15f, db.getProductDao().queryForEq(Product.WEBID, 101).get(0).getImporte(), 0.001f);
         controller.destroy();
     }
 

@@ -3,6 +3,8 @@ package net.lanvivik.tropicalimentos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -91,6 +93,12 @@ public final class TestSupport {
     /** The server's stock of a product: asking for more than it holds reserves nothing. */
     public static int serverStock(User user, int product) throws Exception {
         return get(user, "Stock/Obtener/" + user.getToken() + "/" + product + "/1000000/0").getInt("stock");
+    }
+
+    /** How many location requests the GPS provider holds now. */
+    public static int gpsRequests() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive there), 15 s at most. */

@@ -149,11 +149,10 @@ public class Product {
                 Base64.decode(jsonObject.getString("imagen").getBytes(), 0):null;
         codigo = jsonObject.getString("codigo");
         precio_distribuidor =(float) jsonObject.getDouble("precio_distribuidor");
-        // Unlike the constructor, these three use only has(): a present but empty "orden" or
-        // "peso" reaches getInt or getDouble and can throw, and an absent "linea" becomes ""
-        // instead of null.
-        orden = jsonObject.has("orden")?jsonObject.getInt("orden"):0;
-        peso = jsonObject.has("peso")?(float)jsonObject.getDouble("peso"):0;
+        // As in the constructor, an absent or empty "orden" or "peso" becomes 0. Unlike it, an
+        // absent "linea" becomes "" instead of null.
+        orden = jsonObject.has("orden") && !TextHelper.isEmptyData(jsonObject.getString("orden"))?jsonObject.getInt("orden"):0;
+        peso = jsonObject.has("peso") && !TextHelper.isEmptyData(jsonObject.getString("peso"))?(float)jsonObject.getDouble("peso"):0;
         linea = jsonObject.has("linea")?jsonObject.getString("linea"):"";
         // Same defaulting as the constructor: absent or empty values become 0 or "".
         if(jsonObject.has("stock")){

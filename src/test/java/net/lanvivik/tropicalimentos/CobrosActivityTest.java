@@ -175,6 +175,14 @@ public class CobrosActivityTest {
     }
 
     @Test
+    public void invoiceGoneBeforeThePaymentRecordsNothing() throws Exception {
+        CobrosActivity activity = open();
+        db.getCobrosDao().delete(invoice(501)); // replaced by a download while listed
+        ok(fill(activity, 0, 0, "10", ""));
+        assertEquals(0, db.getPagosDao().countOf());
+    }
+
+    @Test
     public void uploadWithoutAServerLinkSaysSoAndLeavesNoSpinner() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("stock", true).commit();
         CobrosActivity activity = open();

@@ -149,6 +149,10 @@ public class DevolutionActivityTest {
         answerDialog("queso", "");
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.error_save), ShadowToast.getTextOfLatestToast());
+        // a quantity too long for a number
+        shadowOf(activity).clickMenuItem(R.id.menu_add_product);
+        answerDialog("queso", "99999999999");
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(0, lines().size());
         assertFalse(activity.isFinishing());
 

@@ -352,6 +352,10 @@ public class MainActivityTest {
         ok(exhibidor);
         exhibidor = dialog("exhibidor_dialog");
         ((Spinner) exhibidor.findViewById(R.id.spn_exhibidor_censo)).setSelection(1);
+        type(exhibidor, R.id.edt_exhibidor_quantity, "99999999999");
+        ok(exhibidor);
+        exhibidor = dialog("exhibidor_dialog");
+        ((Spinner) exhibidor.findViewById(R.id.spn_exhibidor_censo)).setSelection(1);
         type(exhibidor, R.id.edt_exhibidor_quantity, "3");
         ok(exhibidor);
         assertEquals(0, db.getExhibidoresClienteDao().countOf());

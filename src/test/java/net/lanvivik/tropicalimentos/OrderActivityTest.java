@@ -178,6 +178,18 @@ public class OrderActivityTest {
     }
 
     @Test
+    public void noSaleReasonWithNoReasonsDownloadedRecordsNothing() throws Exception {
+        db.getMotivoDao().deleteBuilder().delete();
+        OrderActivity activity = open(204);
+        shadowOf(activity).clickMenuItem(R.id.menu_motive);
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, db.getDetalleMotivoDao().countOf());
+        assertEquals(0, TestSupport.client(db, 204).getMovilStatus());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void leavingWithLinesAsksToSaveOrDiscard() throws Exception {
         OrderActivity activity = open(204);
         addProduct(activity, "QUESO", 2);

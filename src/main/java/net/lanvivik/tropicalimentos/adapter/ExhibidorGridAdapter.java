@@ -46,10 +46,11 @@ public class ExhibidorGridAdapter extends RecyclerView.Adapter<ExhibidorGridAdap
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         Exhibidores exhibidor = exhibidores.get(position);
-        // A null entry hides both views. Non-null entries set visibility back to VISIBLE for the
-        // image only, so a recycled holder whose text was hidden stays hidden.
+        // A null entry hides both views. Non-null entries set both back to VISIBLE, so a recycled
+        // holder shows its text again.
         if (exhibidor != null) {
             holder.myTextView.setText(exhibidor.getNombre().toUpperCase());
+            holder.myTextView.setVisibility(View.VISIBLE);
             if (exhibidor.getFoto() != null) {
                 // The photo byte array is decoded into a Bitmap on every bind, on the UI thread.
                 holder.myImage.setImageBitmap(BitmapFactory.decodeByteArray(exhibidor.getFoto(), 0, exhibidor.getFoto().length));

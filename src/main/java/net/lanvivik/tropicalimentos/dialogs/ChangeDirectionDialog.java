@@ -307,6 +307,15 @@ public class ChangeDirectionDialog extends DialogFragment {
         return this.db;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.db != null) {
+            OpenHelperManager.releaseHelper();
+            this.db = null;
+        }
+    }
+
     /**
      * Records the host as listener only if it implements the interface. parent is kept until
      * onDetach clears it.

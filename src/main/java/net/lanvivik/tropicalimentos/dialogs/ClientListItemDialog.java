@@ -111,6 +111,15 @@ public class ClientListItemDialog extends DialogFragment {
         return db;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
+    }
+
 
     /**
      * Flat list in which each shown field takes two consecutive entries: a label string, then its

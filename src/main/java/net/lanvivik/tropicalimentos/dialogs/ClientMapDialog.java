@@ -137,6 +137,15 @@ public class ClientMapDialog extends DialogFragment {
         return this.db;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.db != null) {
+            OpenHelperManager.releaseHelper();
+            this.db = null;
+        }
+    }
+
     /**
      * Interfaz para constructores de llamados al dialogo.
      */

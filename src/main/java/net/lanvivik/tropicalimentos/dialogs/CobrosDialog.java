@@ -101,7 +101,7 @@ public class CobrosDialog extends DialogFragment {
         //CARGAR INFORMACION DEL COBRO
         try {
             // If the lookup fails or finds nothing, cobros stays null. The error is only logged,
-            // and the OK handler later dereferences cobros.
+            // and the OK handler then records nothing.
             cobros = getDBHelper()
                     .getCobrosDao()
                     .queryForId(getArguments().getInt(CLIENT_ID));
@@ -125,6 +125,10 @@ public class CobrosDialog extends DialogFragment {
         // AlertDialog button closes the dialog after its handler returns.
         builder.setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                // The invoice is gone, so there is nothing to pay.
+                if (cobros == null) {
+                    return;
+                }
                 // Only the fields required by the selected type are checked here. A non-numeric
                 // value still throws NumberFormatException in the parse below.
                 if (verifyData() == true) {
@@ -317,6 +321,15 @@ public class CobrosDialog extends DialogFragment {
             db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         }
         return db;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 
     @Override

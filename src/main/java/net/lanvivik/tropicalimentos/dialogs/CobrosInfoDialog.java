@@ -137,6 +137,15 @@ public class CobrosInfoDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         parent = context;

@@ -234,9 +234,13 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
 
         int quantity = 0;
         if (TextUtils.isEmpty(et_product_quantity.getText().toString()) == false) {
-            // Non-numeric or overflowing input in the quantity field throws NumberFormatException
-            // here; it is not caught.
-            quantity = Integer.parseInt(et_product_quantity.getText().toString());
+            // Non-numeric or overflowing input in the quantity field counts as 0 and is rejected
+            // below.
+            try {
+                quantity = Integer.parseInt(et_product_quantity.getText().toString());
+            } catch (NumberFormatException e) {
+                quantity = 0;
+            }
         }
 
         //Buscar producto en la base de datos para obtener el valor
@@ -373,6 +377,15 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
             db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         }
         return db;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 
     @Override

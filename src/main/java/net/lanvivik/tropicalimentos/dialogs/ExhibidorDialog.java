@@ -120,10 +120,14 @@ public class ExhibidorDialog extends DialogFragment {
                 public void onClick(DialogInterface dialog, int id) {
                     String censo = spn_exhibidor_censo.getSelectedItem().toString();
                     int quantity = 0;
-                    // Blank text counts as quantity 0, which fails the check below; non-numeric
-                    // text makes parseInt throw inside the click handler.
+                    // Blank, non-numeric or too long text counts as quantity 0, which fails the
+                    // check below.
                     if(!TextHelper.isEmptyData(edt_exhibidor_quantity.getText().toString())){
-                        quantity = Integer.parseInt(edt_exhibidor_quantity.getText().toString());
+                        try {
+                            quantity = Integer.parseInt(edt_exhibidor_quantity.getText().toString());
+                        } catch (NumberFormatException e) {
+                            quantity = 0;
+                        }
                     }
                     // The positive button always closes the dialog, so on invalid input the host
                     // is asked to show it again through showDialog instead of keeping this one
@@ -272,6 +276,15 @@ public class ExhibidorDialog extends DialogFragment {
             db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         }
         return db;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 
     @Override

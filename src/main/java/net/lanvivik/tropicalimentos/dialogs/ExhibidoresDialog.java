@@ -96,6 +96,15 @@ public class ExhibidoresDialog extends DialogFragment implements ExhibidorGridAd
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
+    }
+
+    @Override
     public void onAttach(Context context){
         super.onAttach(context);
         // Hosts that don't implement ExhibidoresListener leave the listener null.

@@ -96,9 +96,11 @@ public class MotiveDialog extends DialogFragment {
 
         builder.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // With an empty list the position is -1 and motivos.get then throws.
+                // With an empty list the position is -1 and there is no motive to record.
                 int position = spn_motives.getSelectedItemPosition();//posicion del elemento seleccionado en el spinner
-                listener.motiveNotSale(motivos.get(position).getMotivo(), client);
+                if (position >= 0) {
+                    listener.motiveNotSale(motivos.get(position).getMotivo(), client);
+                }
             }
         });
         builder.setView(view);
@@ -119,5 +121,14 @@ public class MotiveDialog extends DialogFragment {
             db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         }
         return db;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 }

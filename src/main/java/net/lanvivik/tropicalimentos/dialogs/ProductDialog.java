@@ -156,13 +156,13 @@ public class ProductDialog extends DialogFragment implements AdapterView.OnItemS
         Product product = null;
         List<Product> result = null;
         try{
-            // If the query throws, result is null and the size check below throws.
+            // If the query throws, result is null and no product is found.
             result = getDBHelper().getProductDao().queryForEq("WEBID",product_id);
         }catch(Exception ex){
             log.error("",ex);
             result = null;
         }
-        if(result.size() > 0){
+        if(result != null && result.size() > 0){
             product = result.get(0);
         }
         if(product_id == 0 || quantity <= 0 || product == null || product.getImporte() < 0.0f){
@@ -244,6 +244,15 @@ public class ProductDialog extends DialogFragment implements AdapterView.OnItemS
             db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         }
         return db;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 
     @Override

@@ -145,6 +145,15 @@ public class PromotionDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // This check has an empty body, so only the context reference is kept.
@@ -248,9 +257,8 @@ public class PromotionDialog extends DialogFragment {
             } catch (Exception e) {
                 log.error("", e);
             }
-            // If the query throws, lst stays null and this dereference throws out of
-            // onBindViewHolder.
-            if (lst.size() > 0) {
+            // If the query throws, lst stays null and no product is found.
+            if (lst != null && lst.size() > 0) {
                 p = lst.get(0);
             }
             return p != null ? p : null;

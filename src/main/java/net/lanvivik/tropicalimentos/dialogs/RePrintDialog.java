@@ -114,7 +114,7 @@ public class RePrintDialog extends DialogFragment {
             Where w = qb.where();
             // The column here is "webID" of the RePrint table, compared with the client's web id.
             w.eq("webID", client.getWebId()).and()
-                    .between("fecha", current + " " + "00:00:01", current + " " + "23:59:59");
+                    .between("fecha", current + " " + "00:00:00", current + " " + "23:59:59");
             data = qb.query();
         } catch (Exception ex) {
             log.error("", ex);
@@ -130,6 +130,15 @@ public class RePrintDialog extends DialogFragment {
             db = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         }
         return db;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 
     @Override

@@ -45,8 +45,8 @@ public class ResumeDialog extends DialogFragment {
     private final Logger log = Logger.getLogger(ResumeDialog.class.getSimpleName());
     private String fecha;
     private DatabaseHelper db;
-    private float subtotal = 0;
-    private float valueDevoluciones = 0;
+    private double subtotal = 0;
+    private double valueDevoluciones = 0;
     private Context parent;
     private double presupuesto = 0;
     private BigDecimal sub = null, valueDev = null, percentDev = null, cumplimiento = null;
@@ -87,10 +87,9 @@ public class ResumeDialog extends DialogFragment {
             TextView evi = (TextView) v.findViewById(R.id.txt_item_evi);
             evi.setText(maestros.size() + "");
 
-            // Sums in float, then wraps the float in a BigDecimal, so the displayed value carries
-            // float rounding before setScale(2) rounds half-even.
+            // Sums in double, then wraps it in a BigDecimal that setScale(2) rounds half-even.
             for (Maestro maestro : maestros) {
-                subtotal += maestro.getSubtotal().floatValue();
+                subtotal += maestro.getSubtotal().doubleValue();
             }
 
             sub = new BigDecimal(subtotal);
@@ -199,16 +198,16 @@ public class ResumeDialog extends DialogFragment {
 
     /**
      * Builds plain text for the printer from the values captured when the dialog was created; call
-     * only after onCreateDialog has run. The subtotal is recomputed locally with the same float
+     * only after onCreateDialog has run. The subtotal is recomputed locally with the same double
      * sum.
      */
     public String sendResumeToPrint() {
         StringBuilder resume = new StringBuilder();
         User user = this.getDBHelper().getUser();
         int countVisits = maestros.size() + detalleMotivos.size();
-        float subtotal = 0;
+        double subtotal = 0;
         for (Maestro maestro : maestros) {
-            subtotal += maestro.getSubtotal().floatValue();
+            subtotal += maestro.getSubtotal().doubleValue();
         }
 
         BigDecimal sub = new BigDecimal(subtotal);
@@ -244,8 +243,7 @@ public class ResumeDialog extends DialogFragment {
     }
 
     /**
-     * The date range runs from 00:00:01 to 23:59:59, so a record stamped exactly at midnight is
-     * left out. The comparison is on text, so "fecha" must be stored in the same yyyy-MM-dd
+     * The date range runs from 00:00:00 to 23:59:59, the whole day. The comparison is on text, so "fecha" must be stored in the same yyyy-MM-dd
      * HH:mm:ss form. Returns null on a query error.
      */
     private List<DevolucionDetalle> getDevolucionDetalle(List<Integer> ids) {
@@ -257,7 +255,7 @@ public class ResumeDialog extends DialogFragment {
                     .and()
                     .eq("movil_status", 1)
                     .and()
-                    .between("fecha", fecha + " 00:00:01", fecha + " 23:59:59");
+                    .between("fecha", fecha + " 00:00:00", fecha + " 23:59:59");
 
             return dBuilder.query();
         } catch (Exception e) {
@@ -275,7 +273,7 @@ public class ResumeDialog extends DialogFragment {
             final QueryBuilder<DevolucionMaestro, Integer> dBuilder = getDBHelper().getDevolucionMaestroDao()
                     .queryBuilder();
             dBuilder.where()
-                    .between("fecha", fecha + " 00:00:01", fecha + " 23:59:59")
+                    .between("fecha", fecha + " 00:00:00", fecha + " 23:59:59")
                     .and()
                     .eq("movil_status", 1);
 
@@ -294,7 +292,7 @@ public class ResumeDialog extends DialogFragment {
             final QueryBuilder<DetalleMotivo, Integer> dBuilder = getDBHelper().getDetalleMotivoDao()
                     .queryBuilder();
             dBuilder.where()
-                    .between("fecha", fecha + " 00:00:01", fecha + " 23:59:59");
+                    .between("fecha", fecha + " 00:00:00", fecha + " 23:59:59");
 
             return dBuilder.query();
         } catch (Exception e) {
@@ -312,7 +310,7 @@ public class ResumeDialog extends DialogFragment {
                     .queryBuilder();
 
             dBuilder.where()
-                    .between("fecha", fecha + " 00:00:01", fecha + " 23:59:59");
+                    .between("fecha", fecha + " 00:00:00", fecha + " 23:59:59");
             return dBuilder.query();
         } catch (Exception e) {
             log.error("", e);
@@ -480,6 +478,15 @@ public class ResumeDialog extends DialogFragment {
             db = OpenHelperManager.getHelper(this.getActivity(), DatabaseHelper.class);
         }
         return db;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
     }
 
 }

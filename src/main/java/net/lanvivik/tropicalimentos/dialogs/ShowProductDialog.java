@@ -125,4 +125,13 @@ public class ShowProductDialog extends DialogFragment {
         }
         return db;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (db != null) {
+            OpenHelperManager.releaseHelper();
+            db = null;
+        }
+    }
 }

@@ -344,8 +344,8 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
         int cantidad = 0;
         try {
             Calendar cal = Calendar.getInstance();
-            // The date string is built in device local time; the bounds "00:00:01" to "23:59:59"
-            // compare as text, so a record stamped exactly midnight is not counted.
+            // The date string is built in device local time; the bounds "00:00:00" to "23:59:59"
+            // compare as text, so the whole day is counted.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
             String fechaInicio = sdf.format(cal.getTime());
@@ -355,7 +355,7 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
             Where where = b.where();
             where.eq("webID", client.getWebId())
                     .and()
-                    .between("fecha", fechaInicio+" 00:00:01", fechaInicio+" 23:59:59");
+                    .between("fecha", fechaInicio+" 00:00:00", fechaInicio+" 23:59:59");
             cantidad = b.query().size();
         }catch(Exception e){
             log.error("", e);

@@ -415,8 +415,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * Collects client web ids with a Maestro record today. The range starts at 00:00:01, so a
-     * record stamped exactly at midnight is left out.
+     * Collects client web ids with a Maestro record today, from 00:00:00 to 23:59:59.
      */
     private List<Integer> getIDClienteMaestro() {
         try {
@@ -425,7 +424,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
             // HH:mm:ss" text.
             String day = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
             QueryBuilder<Maestro, Integer> maestroQueryBuilder = getDBHelper().getMaestroDao().queryBuilder();
-            maestroQueryBuilder.where().between("fecha", day + " 00:00:01", day + " 23:59:59");
+            maestroQueryBuilder.where().between("fecha", day + " 00:00:00", day + " 23:59:59");
             List<Maestro> lstMaestros = maestroQueryBuilder.query();
             List<Integer> lstClienteWebId = new LinkedList();
             for (Maestro maestro : lstMaestros) {
@@ -446,7 +445,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
             Calendar calendar = Calendar.getInstance();
             String day = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
             QueryBuilder<DetalleMotivo, Integer> maestroQueryBuilder = getDBHelper().getDetalleMotivoDao().queryBuilder();
-            maestroQueryBuilder.where().between("fecha", day + " 00:00:01", day + " 23:59:59");
+            maestroQueryBuilder.where().between("fecha", day + " 00:00:00", day + " 23:59:59");
             List<DetalleMotivo> lstDetalleMotivo = maestroQueryBuilder.query();
             List<Integer> lstClienteWebId = new LinkedList();
             for (DetalleMotivo maestro : lstDetalleMotivo) {

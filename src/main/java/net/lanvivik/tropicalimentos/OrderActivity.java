@@ -857,8 +857,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Rebuilds gift lines for category-wide and brand-wide promotions from the lines as they are
      * now. For each promotion it sums the quantities, or for type 1 the sale value, of the
-     * client's non-gift lines in that brand or category. It then creates, updates or deletes the single gift line for the promotion's
-     * product. When no line of the brand or category exists, that promotion is skipped and its
+     * client's non-gift lines in that brand or category. It then creates, updates or deletes the
+     * single gift line for the promotion's product. When no line of the brand or category exists, that promotion is skipped and its
      * gift line is left as it is.
      */
     private void updatePromotion() {
@@ -878,7 +878,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                     // getCantidadEntrega 2 give 13 / 12 = 1, so 2 gift units. Dropping to 10 units
                     // gives 0, and the gift line is deleted below. Type 1 divides the lines' sale
                     // value by getValorVenta instead.
-                    int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta()) : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
+                    int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta())
+                            : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
                     Detalle promo = getProductPromotion(p.getProdIDEntrega());
                     if (cantidad_entregar > 0) {
                         if (promo == null) {
@@ -910,7 +911,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         cantidad += d.getCantidad();
                         valor += d.getCantidad() * d.getPrecio();
                     }
-                    int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta()) : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
+                    int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta())
+                            : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
                     Detalle promo = getProductPromotion(p.getProdIDEntrega());
                     if (cantidad_entregar > 0) {
                         if (promo == null) {

@@ -482,8 +482,8 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
         // Called by ConfirmDialog when the user declines: all Detalle rows of the client, gift
         // lines included, any Maestro with movil_status 0 and its pending TEMPORAL Cobros are
         // deleted, and the client returns to movilStatus 0. The stock of a reopened sale was
-        // given back in onCreate. The finally block makes the activity finish with RESULT_CANCELED even
-        // when a delete fails.
+        // given back in onCreate. The finally block makes the activity finish with
+        // RESULT_CANCELED even when a delete fails.
         try {
 
 //          borrar los detalles del cliente

@@ -1195,8 +1195,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
      * Takes back the free units that a product-level promotion gave for the product's current row,
      * before that row is deleted or replaced. The share is the current quantity divided by
      * cantidad (for tipo 2) or the row's value at the catalog price divided by valorVenta (other
-     * tipos), times cantidadEntrega, as addProduct gave it. It is subtracted from the promoted product's free row;
-     * that row is deleted when nothing would remain. For example, quantity 25, cantidad 12 and
+     * tipos), times cantidadEntrega, as addProduct gave it. It is subtracted from the promoted
+     * product's free row; that row is deleted when nothing would remain. For example, quantity 25, cantidad 12 and
      * cantidadEntrega 1 give 2, so a free row of 3 drops to 1 and a free row of 2 is deleted.
      */
     public void deleteProductPromotion(final int product_id, final int quantity) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -187,6 +189,21 @@ public class OrderActivityTest {
         assertEquals(0, db.getDetalleMotivoDao().countOf());
         assertEquals(0, TestSupport.client(db, 204).getMovilStatus());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void visitScreensStopTheirLocationUpdatesWhenClosed() throws Exception {
+        db.getGPSDao().deleteBuilder().delete(); // no setting: a location is required
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = new Intent().putExtra("ID", TestSupport.client(db, 201).getId());
+        for (Class<? extends Activity> screen : List.of(OrderActivity.class, OrderListActivity.class, OrderAutoActivity.class, DevolutionActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            assertEquals(screen.getSimpleName(), 1, TestSupport.gpsRequests());
+            controller.get().finish();
+            controller.pause().stop().destroy();
+            assertEquals(screen.getSimpleName(), 0, TestSupport.gpsRequests());
+        }
     }
 
     @Test

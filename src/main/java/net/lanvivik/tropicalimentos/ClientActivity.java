@@ -130,18 +130,10 @@ public class ClientActivity extends BaseActivity {
                     log.error("No hay permiso para acceder al servicio de GPS");
 
                 } else {
-                    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        // Permission has already been granted
+                    // At least one location permission has been granted
 
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
-
-
-                    } else {
-
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
-                    }
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                 }
             } else {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
@@ -470,27 +462,7 @@ public class ClientActivity extends BaseActivity {
         try {
             if (locationManager != null && locationListener != null) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-
-                        //No tiene permiso para las ubicaciones
-                        locationManager.removeUpdates(locationListener);
-                    } else {
-
-                        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                            // Permission has already been granted
-
-                            locationManager.removeUpdates(locationListener);
-
-                        } else {
-
-                            locationManager.removeUpdates(locationListener);
-                        }
-                    }
-                } else {
-                    locationManager.removeUpdates(locationListener);
-
-                }
+                locationManager.removeUpdates(locationListener);
             }
         } catch (Exception e) {
             log.error("", e);

@@ -222,9 +222,6 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             if (Build.VERSION.SDK_INT >= 23) {
                 if (checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     log.error("No hay permiso para acceder al servicio de GPS");
-                } else if (checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                 } else {
                     // The two tens are the minimum time in milliseconds and the minimum distance
                     // in metres between updates passed to LocationManager.
@@ -464,17 +461,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
     public void removeLocationListener(){
         try {
             if (locationManager != null && locationListener != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        locationManager.removeUpdates(locationListener);
-                    } else if (checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        locationManager.removeUpdates(locationListener);
-                    } else {
-                        locationManager.removeUpdates(locationListener);
-                    }
-                } else {
-                    locationManager.removeUpdates(locationListener);
-                }
+                locationManager.removeUpdates(locationListener);
             }
         } catch (Exception ex) {
             log.error("", ex);

@@ -241,13 +241,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     log.error("No hay permiso para acceder al servicio de GPS");
                 } else {
-                    if ( (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
-                    } else {
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
-                    }
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10, 10, locationListener);
                 }
             } else {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 10, locationListener);
@@ -627,19 +622,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     public void removeLocationListener(){
         try{
             if(locationManager!=null && locationListener!=null){
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        locationManager.removeUpdates(locationListener);
-                    }else{
-                        if ( (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                            locationManager.removeUpdates(locationListener);
-                        }else{
-                            locationManager.removeUpdates(locationListener);
-                        }
-                    }
-                }else{
-                    locationManager.removeUpdates(locationListener);
-                }
+                locationManager.removeUpdates(locationListener);
             }
         }catch (Exception e) {
             log.error("",e);

@@ -155,17 +155,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
         // The updates are removed whatever the permissions now are. locationManager is null if
         // startGPSActivity never ran or requested nothing (map not ready or permission missing);
         // then there are no updates to remove.
-        if (locationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                locationManager.removeUpdates(locationListener);
-            } else if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                locationManager.removeUpdates(locationListener);
-            }else{
-                locationManager.removeUpdates(locationListener);
-            }
-        }else if (locationManager != null) {
+        if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
         super.onDetach();

@@ -130,20 +130,7 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 		   // activity.
 		   parent=null;
 		   // The updates are removed whatever the permissions now are.
-		   if (Build.VERSION.SDK_INT >= 23) {
-		     	if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
-		     		&&	getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)	!= PackageManager.PERMISSION_GRANTED) {
-		     			locationManager.removeUpdates(locationListener);
-	   			}else if(	getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-	   					&& getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ){
-	   				locationManager.removeUpdates(locationListener);
-	   			}else{
-	   				locationManager.removeUpdates(locationListener);
-	   			}
-		     }
-		   	else{
-		   		locationManager.removeUpdates(locationListener);
-			}
+		   locationManager.removeUpdates(locationListener);
 	       	super.onDetach();
 	   }
 	   /**

@@ -334,7 +334,7 @@ public class ClientActivity extends BaseActivity {
                         ruc.getText().toString(), principal_street.getText().toString().toUpperCase(), secundary_street.getText().toString().toUpperCase(),
                         number.getText().toString().toUpperCase(), latitude, longitude, ruta, day, nivel4, credit_type);
 
-                getDBHelper().getNewClientDaoDao().create(obNewClient);
+                getDBHelper().getNewClientDao().create(obNewClient);
 
                 // Address is formatted as "PRINCIPAL NUMBER y SECONDARY", for example "AMAZONAS
                 // 123 y COLON".
@@ -491,7 +491,7 @@ public class ClientActivity extends BaseActivity {
 
             //validar en newclient
             List<NewClient> listnew= new ArrayList<>();
-            QueryBuilder<NewClient, Integer> qbnew = getDBHelper().getNewClientDaoDao().queryBuilder();
+            QueryBuilder<NewClient, Integer> qbnew = getDBHelper().getNewClientDao().queryBuilder();
             qbnew.where().eq("ruc", ruc);
             listnew = qbnew.query();
 

@@ -69,7 +69,7 @@ public class ClientActivityTest {
         ClientActivity activity = fillAndSave("juan perez", "1712345678");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        List<NewClient> added = db.getNewClientDaoDao().queryForAll();
+        List<NewClient> added = db.getNewClientDao().queryForAll();
         assertEquals(1, added.size());
         assertEquals("JUAN PEREZ", added.get(0).getPropietario());
         assertEquals(3, added.get(0).getDia());
@@ -97,7 +97,7 @@ public class ClientActivityTest {
         activity = fillAndSave("juan perez", "171234567");
         assertEquals(activity.getString(R.string.ruc_invalidate_digit), shownMessage());
         assertFalse(activity.isFinishing());
-        assertEquals(0, db.getNewClientDaoDao().countOf());
+        assertEquals(0, db.getNewClientDao().countOf());
         assertEquals(0, db.getClientDao().queryBuilder().where().le(Client.WEBID, 0).countOf());
     }
 
@@ -106,11 +106,11 @@ public class ClientActivityTest {
         ClientActivity activity = fillAndSave("juan perez", "1708452139");
         assertEquals(activity.getString(R.string.ruc_invalidate), shownMessage());
         assertFalse(activity.isFinishing());
-        assertEquals(0, db.getNewClientDaoDao().countOf());
+        assertEquals(0, db.getNewClientDao().countOf());
 
         fillAndSave("juan perez", "9999999999");
         assertTrue(fillAndSave("maria lopez", "9999999999").isFinishing());
-        assertEquals(2, db.getNewClientDaoDao().countOf());
+        assertEquals(2, db.getNewClientDao().countOf());
     }
 
     @Test

@@ -382,7 +382,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Returns the NewClient DAO despite the doubled name.
      */
-    public Dao<NewClient,Integer> getNewClientDaoDao() throws SQLException {
+    public Dao<NewClient,Integer> getNewClientDao() throws SQLException {
         if(newClientDao==null){
             newClientDao = getDao(NewClient.class);
         }

@@ -285,7 +285,7 @@ public class ChangeDirectionDialog extends DialogFragment {
             lista = queryBuilder.query();
             List<NewClient> newClients = new ArrayList<>();
             QueryBuilder<NewClient, Integer> queryBuilderNew = getDBHelper()
-                    .getNewClientDaoDao().queryBuilder();
+                    .getNewClientDao().queryBuilder();
             queryBuilderNew.where().eq("ruc", ruc).and()
                     .notIn("id", current.getId());
             newClients = queryBuilderNew.query();

@@ -441,7 +441,7 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
         // MainActivity assumes such a host is a MainActivity.
         if (context instanceof FragmentChangeInterface) {
             ((FragmentChangeInterface) context).changeFragment(this);
-            ((MainActivity) context).changeKingOfMenu(2);
+            ((MainActivity) context).changeKindOfMenu(2);
         }
         parent = context;
         // Registered once while attached, so the update sent from MainActivity.onActivityResult,

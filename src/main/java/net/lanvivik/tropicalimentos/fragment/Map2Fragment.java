@@ -143,7 +143,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
         // also cast to MainActivity; a different implementor would throw ClassCastException here.
         if (activity instanceof FragmentChangeInterface) {
             ((FragmentChangeInterface) activity).changeFragment(this);
-            ((MainActivity) activity).changeKingOfMenu(4);
+            ((MainActivity) activity).changeKindOfMenu(4);
         }
         parent = activity;
     }

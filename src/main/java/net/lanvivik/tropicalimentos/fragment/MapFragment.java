@@ -118,7 +118,7 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 	       if (context instanceof FragmentChangeInterface){
 	               FragmentChangeInterface changeInterface = (FragmentChangeInterface) context;
 	               changeInterface.changeFragment(this);
-	               ((MainActivity)context).changeKingOfMenu(1);
+	               ((MainActivity)context).changeKindOfMenu(1);
 	       }
 	       parent = context;
 	       

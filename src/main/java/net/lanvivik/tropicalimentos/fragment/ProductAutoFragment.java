@@ -132,7 +132,7 @@ public class ProductAutoFragment extends Fragment implements SearchClientListene
 		if (context instanceof FragmentChangeInterface){
 			FragmentChangeInterface changeInterface = (FragmentChangeInterface) context;
 			changeInterface.changeFragment(this);
-			((MainActivity)context).changeKingOfMenu(5);
+			((MainActivity)context).changeKindOfMenu(5);
 		}
 		parent = context;
 

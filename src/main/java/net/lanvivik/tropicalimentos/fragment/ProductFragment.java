@@ -169,7 +169,7 @@ public class ProductFragment extends Fragment implements SearchClientListener {
         // same branch also casts it to MainActivity, so such an activity must be a MainActivity.
         if (context instanceof FragmentChangeInterface) {
             ((FragmentChangeInterface)context).changeFragment(this);
-            ((MainActivity) context).changeKingOfMenu(3);
+            ((MainActivity) context).changeKindOfMenu(3);
         }
         // The context is kept even when it implements neither interface. processProduct checks its
         // type again before using it.

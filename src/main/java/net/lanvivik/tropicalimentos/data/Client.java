@@ -431,10 +431,7 @@ public class Client implements Serializable {
 		return canton_id;
 	}
 
-	/**
-	 * The setter name lacks an "n" but writes canton_id.
-	 */
-	public void setCantoId(final int canton_id) {
+	public void setCantonId(final int canton_id) {
 		this.canton_id = canton_id;
 	}
 

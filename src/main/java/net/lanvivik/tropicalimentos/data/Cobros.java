@@ -89,12 +89,12 @@ public class Cobros implements Serializable, ISenderData{
     /**
      * Leaves autoventa false and uuidOrden null. Missing keys make the getters throw.
      */
-    public Cobros(final JSONObject client) throws Exception {
-		this.webId = client.getInt("id_factura");
-		this.clienteId = client.getInt("cliente_id");
-        this.fecha = client.getString("fecha_factura");
-		this.numero = client.getString("numero_factura");
-        this.valor = (float)client.getDouble("valor");
+    public Cobros(final JSONObject json) throws Exception {
+		this.webId = json.getInt("id_factura");
+		this.clienteId = json.getInt("cliente_id");
+        this.fecha = json.getString("fecha_factura");
+		this.numero = json.getString("numero_factura");
+        this.valor = (float)json.getDouble("valor");
         this.movilStatus = 0;
     }
 
@@ -102,11 +102,11 @@ public class Cobros implements Serializable, ISenderData{
      * Resets movilStatus to 0 on each server update, clearing the saved (1) and sent (2) states;
      * webId, autoventa and uuidOrden are kept.
      */
-    public void UpdateData(final JSONObject client) throws Exception{
-		this.clienteId = client.getInt("cliente_id");
-        this.fecha = client.getString("fecha_factura");
-		this.numero = client.getString("numero_factura");
-        this.valor = (float)client.getDouble("valor");
+    public void UpdateData(final JSONObject json) throws Exception{
+		this.clienteId = json.getInt("cliente_id");
+        this.fecha = json.getString("fecha_factura");
+		this.numero = json.getString("numero_factura");
+        this.valor = (float)json.getDouble("valor");
 		this.movilStatus = 0;
     }
 

@@ -63,8 +63,8 @@ public class Direction implements Serializable, ISenderData {
      * order.
      */
     public Direction(String direccion, String nombre, String local, String ruc,
-            int clienteId, String correo, String streeetPrincpial,
-            String streetSecundary, String number, String telefono) {
+            int clienteId, String correo, String callePrincipal,
+            String calleSecundaria, String numero, String telefono) {
         super();
         this.direccion = direccion;
         this.nombre = nombre;
@@ -73,9 +73,9 @@ public class Direction implements Serializable, ISenderData {
         this.clienteId = clienteId;
         this.movilStatus = 0;
         this.correo = correo;
-        this.callePrincipal = streeetPrincpial;
-        this.calleSecundaria = streetSecundary;
-        this.numero = number;
+        this.callePrincipal = callePrincipal;
+        this.calleSecundaria = calleSecundaria;
+        this.numero = numero;
         this.telefono = telefono;
     }
 

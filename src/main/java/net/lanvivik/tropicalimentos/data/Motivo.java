@@ -32,17 +32,17 @@ public class Motivo implements Serializable{
      * Throws if "id" or "motivo" is missing, or if "id" is not an int. In that case nothing is
      * built.
      */
-    public Motivo(JSONObject client) throws Exception{
-        this.web_id = client.getInt("id");
-        this.motivo = client.getString("motivo");
+    public Motivo(JSONObject json) throws Exception{
+        this.web_id = json.getInt("id");
+        this.motivo = json.getString("motivo");
     }
 
     /**
      * Refreshes only the text and leaves webId and the local id alone, so the row keeps its
      * identity on update. It returns this, so calls can be chained.
      */
-    public Motivo UpdateMotivo(JSONObject client)throws Exception{
-        this.motivo = client.getString("motivo");
+    public Motivo UpdateMotivo(JSONObject json)throws Exception{
+        this.motivo = json.getString("motivo");
         return this;
     }
 

@@ -91,7 +91,7 @@ public class Product {
         // is Base64-decoded with default flags (0), and malformed Base64 throws
         // IllegalArgumentException.
         imagen = (!TextHelper.isEmptyData(jsonObject.getString("imagen")))?
-                Base64.decode(jsonObject.getString("imagen").getBytes(), 0):null;
+                Base64.decode(jsonObject.getString("imagen").getBytes(), Base64.DEFAULT):null;
         codigo = jsonObject.getString("codigo");
         precio_distribuidor =(float) jsonObject.getDouble("precio_distribuidor");
         // For optional keys the value is first read as a string so an empty-looking value maps to
@@ -146,7 +146,7 @@ public class Product {
         importe =(float) jsonObject.getDouble("importe");
         iva = jsonObject.getBoolean("iva");
         imagen = (!TextHelper.isEmptyData(jsonObject.getString("imagen")))?
-                Base64.decode(jsonObject.getString("imagen").getBytes(), 0):null;
+                Base64.decode(jsonObject.getString("imagen").getBytes(), Base64.DEFAULT):null;
         codigo = jsonObject.getString("codigo");
         precio_distribuidor =(float) jsonObject.getDouble("precio_distribuidor");
         // As in the constructor, an absent or empty "orden" or "peso" becomes 0. Unlike it, an

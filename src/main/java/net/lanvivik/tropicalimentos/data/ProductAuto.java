@@ -84,7 +84,7 @@ public class ProductAuto implements Serializable {
         iva = !TextHelper.isEmptyData(jsonObject.getString("iva")) ? jsonObject.getBoolean("iva") : false;
         // Image is Base64-decoded with default flags when non-empty, otherwise null.
         imagen = !TextHelper.isEmptyData(jsonObject.getString("imagen")) ?
-                Base64.decode(jsonObject.getString("imagen").getBytes(), 0) : null;
+                Base64.decode(jsonObject.getString("imagen").getBytes(), Base64.DEFAULT) : null;
         codigo = !TextHelper.isEmptyData(jsonObject.getString("codigo")) ? jsonObject.getString("codigo") : "";
         precioDistribuidor = !TextHelper.isEmptyData(jsonObject.getString("precio_distribuidor")) ? (float) jsonObject.getDouble("precio_distribuidor") : 0;
         orden = !TextHelper.isEmptyData(jsonObject.getString("orden")) ? jsonObject.getInt("orden") : 0;
@@ -105,7 +105,7 @@ public class ProductAuto implements Serializable {
         importe = !TextHelper.isEmptyData(jsonObject.getString("importe")) ? (float) jsonObject.getDouble("importe") : 0;
         iva = !TextHelper.isEmptyData(jsonObject.getString("iva")) ? jsonObject.getBoolean("iva") : false;
         imagen = !TextHelper.isEmptyData(jsonObject.getString("imagen")) ?
-                Base64.decode(jsonObject.getString("imagen").getBytes(), 0) : null;
+                Base64.decode(jsonObject.getString("imagen").getBytes(), Base64.DEFAULT) : null;
         codigo = !TextHelper.isEmptyData(jsonObject.getString("codigo")) ? jsonObject.getString("codigo") : "";
         precioDistribuidor = !TextHelper.isEmptyData(jsonObject.getString("precio_distribuidor")) ? (float) jsonObject.getDouble("precio_distribuidor") : 0;
         orden = !TextHelper.isEmptyData(jsonObject.getString("orden")) ? jsonObject.getInt("orden") : 0;

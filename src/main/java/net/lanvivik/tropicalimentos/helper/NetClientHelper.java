@@ -69,8 +69,7 @@ public class NetClientHelper {
         QueryBuilder<Product, Integer> prdQb = productDao.queryBuilder();
         prdQb.where().eq("WEBID", product.getInt("id"));
         List<Product> pds = prdQb.query();
-        Product p = (pds.size() > 0) ? pds.get(0) : null;
-        return p;
+        return (pds.size() > 0) ? pds.get(0) : null;
     }
 
     public static void processFamily(JSONObject family, Dao<Family, Integer> familyDao, DatabaseHelper db)  throws  Exception {
@@ -90,18 +89,17 @@ public class NetClientHelper {
         QueryBuilder<Family, Integer> familyQb = familyDao.queryBuilder();
         familyQb.where().eq("WEBID", family.getInt("id"));
         List<Family> fam = familyQb.query();
-        Family f = (fam.size() > 0) ? fam.get(0) : null;
-        return f;
+        return (fam.size() > 0) ? fam.get(0) : null;
     }
 
-    public static void processRoutes(JSONObject ruta, Dao<Ruta, Integer> familyDao, DatabaseHelper db)  throws  Exception {
-        Ruta f = findRoute(ruta, familyDao);
+    public static void processRoutes(JSONObject ruta, Dao<Ruta, Integer> rutaDao, DatabaseHelper db)  throws  Exception {
+        Ruta f = findRoute(ruta, rutaDao);
         if (f == null) {
             f = new Ruta(ruta);
-            familyDao.create(f);
+            rutaDao.create(f);
         } else {
             f.UpdateData(ruta);
-            familyDao.update(f);
+            rutaDao.update(f);
         }
     }
 
@@ -110,12 +108,11 @@ public class NetClientHelper {
     /**
      * Routes are matched on WEBID, the same key used for families.
      */
-    public static Ruta findRoute(JSONObject ruta, Dao<Ruta, Integer> familyDao) throws  Exception {
-        QueryBuilder<Ruta, Integer> familyQb = familyDao.queryBuilder();
-        familyQb.where().eq("WEBID", ruta.getInt("id"));
-        List<Ruta> fam = familyQb.query();
-        Ruta f = (fam.size() > 0) ? fam.get(0) : null;
-        return f;
+    public static Ruta findRoute(JSONObject ruta, Dao<Ruta, Integer> rutaDao) throws  Exception {
+        QueryBuilder<Ruta, Integer> rutaQb = rutaDao.queryBuilder();
+        rutaQb.where().eq("WEBID", ruta.getInt("id"));
+        List<Ruta> rutas = rutaQb.query();
+        return (rutas.size() > 0) ? rutas.get(0) : null;
     }
 
     public static void processCobros(JSONObject cobros, Dao<Cobros, Integer> cobrosDao, DatabaseHelper db)  throws  Exception {
@@ -137,42 +134,40 @@ public class NetClientHelper {
     public static Cobros findCobros(JSONObject cobros, Dao<Cobros, Integer> cobrosDao) throws  Exception {
         QueryBuilder<Cobros, Integer> cobrosQb = cobrosDao.queryBuilder();
         cobrosQb.where().eq("WEBID", cobros.getInt("id_factura"));
-        List<Cobros> fam = cobrosQb.query();
-        Cobros f = (fam.size() > 0) ? fam.get(0) : null;
-        return f;
+        List<Cobros> cobrosList = cobrosQb.query();
+        return (cobrosList.size() > 0) ? cobrosList.get(0) : null;
     }
 
 
 
-    public static void processProductAuto(JSONObject product, Dao<ProductAuto, Integer> familyDao, DatabaseHelper db)  throws  Exception {
-        ProductAuto f = findProductAuto(product, familyDao);
+    public static void processProductAuto(JSONObject product, Dao<ProductAuto, Integer> productAutoDao, DatabaseHelper db)  throws  Exception {
+        ProductAuto f = findProductAuto(product, productAutoDao);
         if (f == null) {
             f = new ProductAuto(product);
-            familyDao.create(f);
+            productAutoDao.create(f);
         } else {
             f.UpdateData(product);
-            familyDao.update(f);
+            productAutoDao.update(f);
         }
     }
 
     /**
      * This lookup filters on the column name "webId" rather than "WEBID".
      */
-    public static ProductAuto findProductAuto(JSONObject product, Dao<ProductAuto, Integer> familyDao) throws  Exception {
-        QueryBuilder<ProductAuto, Integer> familyQb = familyDao.queryBuilder();
-        familyQb.where().eq("webId", product.getInt("id"));
-        List<ProductAuto> fam = familyQb.query();
-        ProductAuto f = (fam.size() > 0) ? fam.get(0) : null;
-        return f;
+    public static ProductAuto findProductAuto(JSONObject product, Dao<ProductAuto, Integer> productAutoDao) throws  Exception {
+        QueryBuilder<ProductAuto, Integer> productAutoQb = productAutoDao.queryBuilder();
+        productAutoQb.where().eq("webId", product.getInt("id"));
+        List<ProductAuto> productos = productAutoQb.query();
+        return (productos.size() > 0) ? productos.get(0) : null;
     }
 
-    public static void processFamiliaPrecios(JSONObject product, Dao<FamiliaPrecios, Integer> familyDao, DatabaseHelper db)  throws  Exception {
-        FamiliaPrecios f = findFamiliaPrecios(product, familyDao);
+    public static void processFamiliaPrecios(JSONObject familiaPrecios, Dao<FamiliaPrecios, Integer> familyDao, DatabaseHelper db)  throws  Exception {
+        FamiliaPrecios f = findFamiliaPrecios(familiaPrecios, familyDao);
         if (f == null) {
-            f = new FamiliaPrecios(product);
+            f = new FamiliaPrecios(familiaPrecios);
             familyDao.create(f);
         } else {
-            f.UpdateData(product);
+            f.UpdateData(familiaPrecios);
             familyDao.update(f);
         }
     }
@@ -180,11 +175,10 @@ public class NetClientHelper {
     /**
      * Price families are also matched on "webId", taken from the JSON "id".
      */
-    public static FamiliaPrecios findFamiliaPrecios(JSONObject product, Dao<FamiliaPrecios, Integer> familyDao) throws  Exception {
+    public static FamiliaPrecios findFamiliaPrecios(JSONObject familiaPrecios, Dao<FamiliaPrecios, Integer> familyDao) throws  Exception {
         QueryBuilder<FamiliaPrecios, Integer> familyQb = familyDao.queryBuilder();
-        familyQb.where().eq("webId", product.getInt("id"));
+        familyQb.where().eq("webId", familiaPrecios.getInt("id"));
         List<FamiliaPrecios> fam = familyQb.query();
-        FamiliaPrecios f = (fam.size() > 0) ? fam.get(0) : null;
-        return f;
+        return (fam.size() > 0) ? fam.get(0) : null;
     }
 }

@@ -4,16 +4,16 @@ package net.lanvivik.tropicalimentos.interfaces;
  * Each int is the local id (Client.getId()) of the client the action is for.
  */
 public interface ProcessClientListener {
-	public void processClient(int position);
-	public void processClientExhibidor(int position);
-	public void processClientDevolution(int position);
-	public void showClientInfo(int position);
-	public void processCobros(int position);
+	public void processClient(int clientId);
+	public void processClientExhibidor(int clientId);
+	public void processClientDevolution(int clientId);
+	public void showClientInfo(int clientId);
+	public void processCobros(int clientId);
 	/**
 	 * The only action that takes no client, since none exists yet.
 	 */
 	public void processNewClient();
-	public void processChangeDirection(int position);
-	public void print(int position);
-	public void rePrint(int position);
+	public void processChangeDirection(int clientId);
+	public void print(int clientId);
+	public void rePrint(int clientId);
 }

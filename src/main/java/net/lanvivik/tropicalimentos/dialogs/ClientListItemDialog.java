@@ -268,8 +268,8 @@ public class ClientListItemDialog extends DialogFragment {
                 // example, with the header at 0, position 2 (a label) gives 2, which is even, so
                 // it is shown white and bold at 16sp. Position 3 (its value) gives 3, which is
                 // odd, so it is shown grey and normal at 14sp.
-                int couter = position - getLastHeader(position);
-                if (couter % 2 == 0) {
+                int distance = position - getLastHeader(position);
+                if (distance % 2 == 0) {
                     rowView.setBackgroundColor(Color.parseColor("#ffffff"));
                     textView.setTypeface(null, Typeface.BOLD);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);

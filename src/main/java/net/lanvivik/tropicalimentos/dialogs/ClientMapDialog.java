@@ -255,8 +255,8 @@ public class ClientMapDialog extends DialogFragment {
             } else {
                 // For example, with the RUC header at 0, position 1 (the RUC value) gives 1 and is
                 // shown grey. Position 2 (the address label) gives 2 and is shown white and bold.
-                int couter = position - getLastHeader(position);
-                if (couter % 2 == 0) {
+                int distance = position - getLastHeader(position);
+                if (distance % 2 == 0) {
                     rowView.setBackgroundColor(Color.parseColor("#ffffff"));
                     textView.setTypeface(null, Typeface.BOLD);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);

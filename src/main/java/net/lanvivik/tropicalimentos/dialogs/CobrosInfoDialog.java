@@ -112,11 +112,11 @@ public class CobrosInfoDialog extends DialogFragment {
     private List<Cobros> getCobros() {
         List<Cobros> cbrs = new LinkedList<>();
         try {
-            QueryBuilder<Cobros, Integer> colb = getDBHelper().getCobrosDao().queryBuilder();
+            QueryBuilder<Cobros, Integer> queryBuilder = getDBHelper().getCobrosDao().queryBuilder();
             // The cliente_id column is compared against the client's web id, not its local primary
             // key.
-            colb.where().eq("cliente_id", client.getWebId());
-            cbrs = colb.query();
+            queryBuilder.where().eq("cliente_id", client.getWebId());
+            cbrs = queryBuilder.query();
         } catch (Exception ex) {
             log.error("", ex);
         }

@@ -182,13 +182,13 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
     private List<String> getProducts(String criteria) {
         List<Product> prds = new LinkedList<>();
 
-        List<String> rsltClll = new LinkedList<>();
+        List<String> labels = new LinkedList<>();
         codes_product = new ArrayList<>();
         try {
-            QueryBuilder<Product, Integer> colb = getDBHelper().getProductDao().queryBuilder();
+            QueryBuilder<Product, Integer> queryBuilder = getDBHelper().getProductDao().queryBuilder();
 
             if (TextUtils.isEmpty(criteria) == false) {
-                Where<Product, Integer> whr = colb.where();
+                Where<Product, Integer> whr = queryBuilder.where();
 
                 // Matches the text anywhere in codigo or nombre. An empty criteria leaves the
                 // query unfiltered and returns every product.
@@ -198,18 +198,18 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
                 );
             }
 
-            prds = colb.query();
+            prds = queryBuilder.query();
 
             for (Product prd : prds) {
                 // The text shown is "webId /// nombre /// codigo". addProduct splits on "///" and
                 // reads the first part as the id, so this layout must not change.
-                rsltClll.add(prd.getWebId() + " /// " + prd.getNombre() + " /// " + prd.getCodigo());
+                labels.add(prd.getWebId() + " /// " + prd.getNombre() + " /// " + prd.getCodigo());
                 codes_product.add(prd.getWebId() + "");
             }
         } catch (Exception ex) {
             log.error("", ex);
         }
-        return rsltClll;
+        return labels;
     }
 
     /**
@@ -278,12 +278,12 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
         List<Product> prds = new LinkedList<>();
         int id = 0;
         try {
-            QueryBuilder<Product, Integer> colb = getDBHelper().getProductDao().queryBuilder();
+            QueryBuilder<Product, Integer> queryBuilder = getDBHelper().getProductDao().queryBuilder();
 
-            colb.where().eq("nombre", criteria);
+            queryBuilder.where().eq("nombre", criteria);
 
             Product product = null;
-            List<Product> products = colb.query();
+            List<Product> products = queryBuilder.query();
             if(products.size() > 0) {
                 product = products.get(0);
             }
@@ -305,7 +305,7 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
      * @return arreglo de las familias de productos
      */
     private List<String> getFamilies() {
-        List<String> rsltClll = new LinkedList<>();
+        List<String> labels = new LinkedList<>();
         codes_family = new LinkedList<>();
 
         try {
@@ -314,13 +314,13 @@ public class DevolutionDialog extends DialogFragment implements AdapterView.OnIt
                     .queryForAll();
 
             for (Family fmly : families) {
-                rsltClll.add(fmly.getNombre());
+                labels.add(fmly.getNombre());
                 codes_family.add(fmly.getWebId() + "");
             }
         } catch (Exception ex) {
             log.error("", ex);
         }
-        return rsltClll;
+        return labels;
     }
 
 

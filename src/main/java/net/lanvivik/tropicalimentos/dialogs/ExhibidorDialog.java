@@ -235,7 +235,7 @@ public class ExhibidorDialog extends DialogFragment {
         List<ExhibidoresEstado> list = null;
         codes_status = new LinkedList<>();
         try{
-            list = (List<ExhibidoresEstado>) getDBHelper().getExhibidoresEstadoDao().queryBuilder().query();
+            list = getDBHelper().getExhibidoresEstadoDao().queryBuilder().query();
             codes_status.add("");//siempre ingresa uno vacio
             for(ExhibidoresEstado exhibidoresEstado : list){
                 data.add(exhibidoresEstado.getDetalle());

@@ -117,7 +117,7 @@ public class ProductDialog extends DialogFragment implements AdapterView.OnItemS
             }
             queryBuilder.orderBy("orden", true);
             queryBuilder.orderBy("nombre", true);
-            list = (List<Product>) queryBuilder.query();
+            list = queryBuilder.query();
             for(Product product : list){
                 // Each label is "nombre /// codigo ///webId"; addProduct splits it on "///" and
                 // reads the third part as the web id. For example, "Pan /// 12 ///7" gives the

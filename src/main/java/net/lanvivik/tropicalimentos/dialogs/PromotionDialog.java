@@ -261,7 +261,7 @@ public class PromotionDialog extends DialogFragment {
             if (lst != null && lst.size() > 0) {
                 p = lst.get(0);
             }
-            return p != null ? p : null;
+            return p;
         }
     }
 }

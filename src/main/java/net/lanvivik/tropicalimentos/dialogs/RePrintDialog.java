@@ -58,9 +58,9 @@ public class RePrintDialog extends DialogFragment {
     public static RePrintDialog newInstace(int client_id) {
         final Bundle args = new Bundle();
         args.putInt(CLIENT_ID, client_id);
-        RePrintDialog ci = new RePrintDialog();
-        ci.setArguments(args);
-        return ci;
+        RePrintDialog fragment = new RePrintDialog();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -676,7 +676,6 @@ public class ClientsFragment extends Fragment implements SearchClientListener, P
             // unvisited.
             List<Maestro> l = new LinkedList<Maestro>();
             List<DetalleMotivo> lt = new LinkedList<DetalleMotivo>();
-            List<DetalleMotivo> lf = new LinkedList<DetalleMotivo>();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 QueryBuilder<Maestro, Integer> b = getDBHelper().getMaestroDao().queryBuilder();

@@ -259,7 +259,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
     public LatLng getLastPointLocation() {
         LatLng loc = new LatLng(-0.176238, -78.477931);
         try {
-            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("app", 0);
+            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("app", Context.MODE_PRIVATE);
             double lat = Double.parseDouble(prefs.getString("user_latitud", "0"));
             double longitude = Double.parseDouble(prefs.getString("user_longitude", "0"));
             if (!(lat == 0.0d || longitude == 0.0d)) {
@@ -325,9 +325,6 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
             cliente =  getDBHelper().getClientDao().queryForId(clienteId);
         } catch (Exception e) {
             this.log.error("", e);
-        }
-        if (cliente != null) {
-            return cliente;
         }
         return cliente;
     }
@@ -434,12 +431,12 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
         try {
             Calendar calendar = Calendar.getInstance();
             String day = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
-            QueryBuilder<DetalleMotivo, Integer> maestroQueryBuilder = getDBHelper().getDetalleMotivoDao().queryBuilder();
-            maestroQueryBuilder.where().between("fecha", day + " 00:00:00", day + " 23:59:59");
-            List<DetalleMotivo> lstDetalleMotivo = maestroQueryBuilder.query();
+            QueryBuilder<DetalleMotivo, Integer> detalleMotivoQueryBuilder = getDBHelper().getDetalleMotivoDao().queryBuilder();
+            detalleMotivoQueryBuilder.where().between("fecha", day + " 00:00:00", day + " 23:59:59");
+            List<DetalleMotivo> lstDetalleMotivo = detalleMotivoQueryBuilder.query();
             List<Integer> lstClienteWebId = new LinkedList();
-            for (DetalleMotivo maestro : lstDetalleMotivo) {
-                lstClienteWebId.add(maestro.getClienteId());
+            for (DetalleMotivo detalleMotivo : lstDetalleMotivo) {
+                lstClienteWebId.add(detalleMotivo.getClienteId());
             }
             return lstClienteWebId;
         } catch (Exception e) {
@@ -457,13 +454,13 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
         try {
             SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             Calendar calendar = Calendar.getInstance();
-            List<Integer> lstEstados = new LinkedList(Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(2)}));
+            List<Integer> lstEstados = new LinkedList(Arrays.asList(1, 2));
             QueryBuilder<Client, Integer> clientQueryBuilder = getDBHelper().getClientDao().queryBuilder();
-            Where<Client, Integer> wherePorVisitar = clientQueryBuilder.where();
-            wherePorVisitar.in("MOVILSTATUS", lstEstados).and().ne("latitud", "0.0");
+            Where<Client, Integer> whereVisitados = clientQueryBuilder.where();
+            whereVisitados.in("MOVILSTATUS", lstEstados).and().ne("latitud", "0.0");
             String order = mPrefs.getString("order", "day");
             if(order.equalsIgnoreCase("day")){
-                wherePorVisitar.and().eq("dia", calendar.get(Calendar.DAY_OF_WEEK));
+                whereVisitados.and().eq("dia", calendar.get(Calendar.DAY_OF_WEEK));
             }
             List<Client> lstVisitados = clientQueryBuilder.query();
             List<Integer> lstClienteWebIdDetalleMotivo = getIDClienteDetalleMotivo();
@@ -563,7 +560,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
 
         // Values are saved as strings because getLastPointLocation parses them with
         // Double.parseDouble.
-        SharedPreferences.Editor prefsPrivateEditor = getActivity().getApplicationContext().getSharedPreferences("app", 0).edit();
+        SharedPreferences.Editor prefsPrivateEditor = getActivity().getApplicationContext().getSharedPreferences("app", Context.MODE_PRIVATE).edit();
         prefsPrivateEditor.putString("user_latitud", this.user_location.getLatitude() + "");
         prefsPrivateEditor.putString("user_longitude", this.user_location.getLongitude() + "");
         prefsPrivateEditor.commit();
@@ -625,7 +622,7 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
                 // The task result is null only if creating the parser threw. Then size() throws,
                 // and the catch logs it.
                 if (result.size() < 1) {
-                    Toast.makeText(Map2Fragment.this.getActivity(), "No Points", 0).show();
+                    Toast.makeText(Map2Fragment.this.getActivity(), "No Points", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -633,17 +630,17 @@ public class Map2Fragment extends Fragment implements OnMapReadyCallback, Locati
 
                 for (int i = 0; i < result.size(); i++) {
                     ArrayList<LatLng> points = new ArrayList();
-                    List<HashMap<String, String>> path = (List) result.get(i);
+                    List<HashMap<String, String>> path = result.get(i);
                     for (int j = 0; j < path.size(); j++) {
-                        HashMap<String, String> point = (HashMap) path.get(j);
+                        HashMap<String, String> point = path.get(j);
                         // Each path puts distance first, duration second and coordinates after
                         // that. Only entries from index 2 on become points.
                         if (j == 0) {
-                            distance = (String) point.get("distance");
+                            distance = point.get("distance");
                         } else if (j == 1) {
-                            duration = (String) point.get("duration");
+                            duration = point.get("duration");
                         } else if (point.containsKey("lat") || point.containsKey("lng")) {
-                            points.add(new LatLng(Double.parseDouble((String) point.get("lat")), Double.parseDouble((String) point.get("lng"))));
+                            points.add(new LatLng(Double.parseDouble(point.get("lat")), Double.parseDouble(point.get("lng"))));
                         }
                     }
                     // All paths go into one PolylineOptions, so separate routes are drawn as a

@@ -163,7 +163,7 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 			   };
 			   // From API 23 the runtime permissions are checked; with neither fine nor coarse
 			   // granted, nothing is requested and only an error is logged.
-			   if (Build.VERSION.SDK_INT >= 23) {
+			   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			     	if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
 			     		&&	getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)	!= PackageManager.PERMISSION_GRANTED) {
 			     			log.error("No hay permiso para acceder al servicio de GPS");
@@ -293,7 +293,7 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 				// The item uid is the client id as text; the tap listener passes it to the dialog,
 				// and onDialogPositiveClick parses it back to an int.
 				OverlayItem item = new OverlayItem(""+cl.getId(),cl.getPropietario(),cl.getDireccionCompleta(),cl.getLocation());
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			        item.setMarker(getActivity().getResources().getDrawable(R.drawable.user_marker_auto, getActivity().getTheme()));
 				else
 					item.setMarker(getActivity().getResources().getDrawable(R.drawable.user_marker_auto));
@@ -332,7 +332,7 @@ public class MapFragment extends Fragment implements ClientMapDialog.ClientListe
 			List<OverlayItem> aux_items = new LinkedList<>();
 			for(Client cl :results){
 				OverlayItem item = new OverlayItem(""+cl.getId(),cl.getPropietario(),cl.getDireccionCompleta(),cl.getLocation());
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					item.setMarker(getActivity().getResources().getDrawable(R.drawable.user_marker_done, getActivity().getTheme()));
 				else
 					item.setMarker(getActivity().getResources().getDrawable(R.drawable.user_marker_done));

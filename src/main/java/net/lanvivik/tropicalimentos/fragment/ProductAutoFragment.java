@@ -156,12 +156,12 @@ public class ProductAutoFragment extends Fragment implements SearchClientListene
 		
 		}
 	};
-	private void processProduct(ProductAuto _id){
+	private void processProduct(ProductAuto product){
 		try {
 				
-			if (_id != null && parent != null && parent instanceof ProcessProductListener){
+			if (product != null && parent != null && parent instanceof ProcessProductListener){
 				ProcessProductListener    callback = (ProcessProductListener) parent;
-				callback.processProduct(_id.getId());
+				callback.processProduct(product.getId());
 			}
 			
 		} catch (Exception e) {

@@ -907,7 +907,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                                 getDBHelper().getDetalleDao().create(new Detalle(client.getWebId(), id_web, cantidad, precio_final, 3, productoAutoventa.getOrden()));
                                 // Gift lines reuse the sold product's orden and carry price 0 and
                                 // internet 10, the value by which getProductPromotion,
-                                // hasDetailsPromotion and deleteProduct find them.
+                                // hasNoDetailsPromotion and deleteProduct find them.
                                 if (cant > 0) {
                                     getDBHelper().getDetalleDao().create(new Detalle(client.getWebId(), promoProducto.getProdIDEntrega(), cant, 0F, 10, productoAutoventa.getOrden()));
                                 }
@@ -1658,7 +1658,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Motive item: shown only for a client that is neither saved nor closed and has no Detalle
-     * rows. Promotion item: shown only while gift lines exist, since hasDetailsPromotion returns
+     * rows. Promotion item: shown only while gift lines exist, since hasNoDetailsPromotion returns
      * true when there are none.
      */
     private void hideItem() {
@@ -1679,7 +1679,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
 
 //          se esconde las promociones si no hay para entregar
 
-            if(hasDetailsPromotion()){
+            if(hasNoDetailsPromotion()){
                 myMenu.findItem(R.id.menu_promotion).setVisible(false);
             }else{
                 myMenu.findItem(R.id.menu_promotion).setVisible(true);
@@ -1692,7 +1692,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
      * Metodo para verificar la existencia de promociones a entregar
      * @return  verdadero si no existe promociones a entregar, false si si existe
      */
-    private boolean hasDetailsPromotion(){
+    private boolean hasNoDetailsPromotion(){
 
         // Returns true when the client has no gift lines (internet 10), and also on a query error
         // because the list then stays empty.

@@ -1473,7 +1473,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     /**
      * The no-sale item is hidden once the client is saved or closed, and whenever any Detalle row
      * exists. The promotion item is shown only when the client already has an internet 10 row,
-     * that is when hasDetailsPromotion returns false.
+     * that is when hasNoDetailsPromotion returns false.
      */
     private void hideItem(){
 
@@ -1488,7 +1488,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            if(hasDetailsPromotion()){
+            if(hasNoDetailsPromotion()){
                 myMenu.findItem(R.id.menu_promotion).setVisible(false);
             }else{
                 myMenu.findItem(R.id.menu_promotion).setVisible(true);
@@ -1502,7 +1502,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
      * Returns true when the client has no internet 10 rows and false when at least one exists. A
      * query error leaves the list empty, so the result is then true.
      */
-    private boolean hasDetailsPromotion(){
+    private boolean hasNoDetailsPromotion(){
         List<Detalle> l = new LinkedList<Detalle>();
         try {
             QueryBuilder<Detalle,Integer> qb = getDBHelper().getDetalleDao().queryBuilder();

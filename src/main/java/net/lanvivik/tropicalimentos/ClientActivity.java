@@ -220,8 +220,8 @@ public class ClientActivity extends BaseActivity {
             }
             spn_client_nivel4.setAdapter(adapter);
 
-            String[] rango_value_nivel4 = new String[]{"", "NV", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M"};
-            adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, rango_value_nivel4);
+            String[] rango_value_credit_type = new String[]{"", "NV", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M"};
+            adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, rango_value_credit_type);
             spn_client_credit_type.setAdapter(adapter);
 
 

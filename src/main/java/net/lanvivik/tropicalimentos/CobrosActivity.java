@@ -125,8 +125,8 @@ public class CobrosActivity extends BaseActivity implements CobrosDialog.CobrosL
     private void loadClient() {
         try {
             // A missing "ID" extra falls back to id 0 before the lookup.
-            int cliendId = getIntent().getIntExtra("ID", 0);
-            client = getDBHelper().getClientDao().queryForId(cliendId);
+            int clientId = getIntent().getIntExtra("ID", 0);
+            client = getDBHelper().getClientDao().queryForId(clientId);
         } catch (Exception e) {
             log.error("", e);
         }

@@ -218,7 +218,7 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
         } catch (Exception e) {
             log.error("", e);
         }
-        return prod != null ? prod : null;
+        return prod;
     }
 
     private void requestGPSLocation() {
@@ -286,7 +286,7 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
      */
     private void loadClient() {
         try {
-            client = (Client) getDBHelper().getClientDao().queryForId(getIntent().getIntExtra("ID", 0));
+            client = getDBHelper().getClientDao().queryForId(getIntent().getIntExtra("ID", 0));
             if (client != null) {
                 ((TextView) findViewById(R.id.txt_devolution_name)).setText(client.getPropietario().toUpperCase());
                 ((TextView) findViewById(R.id.txt_devolution_local)).setText(client.getLocal().toUpperCase());
@@ -552,7 +552,7 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
     public void addProductDevolution(int product_id, int quantity, float price, int devolutionID, boolean change) {
         try {
             if (change) {
-                DevolucionDetalle devolucionDetalle = (DevolucionDetalle) (getDBHelper().getDevolucionDetalleDao().queryForId(devolutionID));
+                DevolucionDetalle devolucionDetalle = getDBHelper().getDevolucionDetalleDao().queryForId(devolutionID);
                 if (devolucionDetalle != null) {
                     devolucionDetalle.setProductoCambio(product_id);
                     devolucionDetalle.setCantidadCambio(quantity);
@@ -720,7 +720,7 @@ public class DevolutionActivity extends BaseActivity implements PopupMenu.OnMenu
             if (list.size() > 0) {
                 prod = list.get(0);
             }
-            return prod != null ? prod : null;
+            return prod;
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

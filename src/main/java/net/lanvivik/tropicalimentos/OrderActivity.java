@@ -219,7 +219,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             };
             // On API 23 and later, updates are requested when fine or coarse permission is
             // granted. With neither, only an error is logged.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     log.error("No hay permiso para acceder al servicio de GPS");
                 } else {
@@ -555,7 +555,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 // Result code 1 is neither RESULT_OK (-1) nor RESULT_CANCELED (0), so the caller
                 // can tell this empty exit apart from a save or a discard.
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         } catch(Exception ex){
@@ -676,7 +676,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         // The quotient is truncated before multiplying. For example, 25 units with
                         // getCantidad 12 and getCantidadEntrega 1 give 2 gift units. Ordering 11
                         // gives 0, and the line is stored without a gift.
-                        int cantidad_entregar = ((int) (quantity / promo_product.getCantidad())) * promo_product.getCantidadEntrega();
+                        int cantidad_entregar = (quantity / promo_product.getCantidad()) * promo_product.getCantidadEntrega();
                         if (cantidad_entregar > 0) {
                             saveDataBDDInternal(product_id, quantity, _price, true, promo_product.getProdIDEntrega(), cantidad_entregar,product.getOrden());
                         } else {
@@ -725,7 +725,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                     } else {
                         // cantidad_entregar is computed but both branches save the same way, so
                         // its value does not affect what is stored.
-                        int cantidad_entregar = ((int) (quantity / promo_category.getCantidad())) * promo_category.getCantidadEntrega();
+                        int cantidad_entregar = (quantity / promo_category.getCantidad()) * promo_category.getCantidadEntrega();
                         if (cantidad_entregar > 0) {
                             saveDataBDDInternal(product_id, quantity, _price, false, 0, 0,product.getOrden());
                         } else {
@@ -766,7 +766,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                             saveDataBDDInternal(product_id, quantity, _price, false, 0, 0,product.getOrden());
                         }
                     } else {
-                        int cantidad_entregar = ((int) (quantity / promo_marca.getCantidad())) * promo_marca.getCantidadEntrega();
+                        int cantidad_entregar = (quantity / promo_marca.getCantidad()) * promo_marca.getCantidadEntrega();
                         if (cantidad_entregar > 0) {
                             saveDataBDDInternal(product_id, quantity, _price, false, 0, 0,product.getOrden());
                         } else {
@@ -866,7 +866,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                     // gives 0, and the gift line is deleted below. Type 1 divides the lines' sale
                     // value by getValorVenta instead.
                     int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta())
-                            : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
+                            : (cantidad / p.getCantidad())) * p.getCantidadEntrega();
                     Detalle promo = getProductPromotion(p.getProdIDEntrega());
                     if (cantidad_entregar > 0) {
                         if (promo == null) {
@@ -899,7 +899,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                         valor += d.getCantidad() * d.getPrecio();
                     }
                     int cantidad_entregar = ((p.getTipo() == 1) ? (int) (valor / p.getValorVenta())
-                            : (int) (cantidad / p.getCantidad())) * p.getCantidadEntrega();
+                            : (cantidad / p.getCantidad())) * p.getCantidadEntrega();
                     Detalle promo = getProductPromotion(p.getProdIDEntrega());
                     if (cantidad_entregar > 0) {
                         if (promo == null) {
@@ -1100,12 +1100,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
                                 // internet value 0, plus the gift line when one was passed. false
                                 // shows the "stock" count the server returned and stores nothing.
                                 if (response.getBoolean("data")) {
-                                    Product p2 = p;
-                                    Detalle d = new Detalle(client.getWebId(), product_id, quantity, precio, 0,(p2 != null) ? p2.getOrden() : 0);
+                                    Detalle d = new Detalle(client.getWebId(), product_id, quantity, precio, 0,(p != null) ? p.getOrden() : 0);
                                     getDBHelper().getDetalleDao().create(d);
                                     if (hasPromo) {
-                                        Product p3 = p;
-                                        getDBHelper().getDetalleDao().create(new Detalle(client.getWebId(), productIdEntrega, cantidadEntregar, 0, 10,(p3 != null) ? p3.getOrden() : 0));
+                                        getDBHelper().getDetalleDao().create(new Detalle(client.getWebId(), productIdEntrega, cantidadEntregar, 0, 10,(p != null) ? p.getOrden() : 0));
                                     }
                                 } else {
                                     showMessage(1, "ERROR", "NO HAY SUFICIENTE STOCK \n ACTUALMENTE DISPONE DE " + response.getInt("stock") + " PRODUCTOS");
@@ -1308,7 +1306,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         } catch (Exception ex) {
             log.error("", ex);
         }
-        return (product != null) ? product : null;
+        return product;
     }
     /**
      * Opens the delete popup for ordinary lines only. Gift lines (internet 10) react to nothing,
@@ -1497,9 +1495,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             }
             // For example, with price 8.5 and IVA 12, a taxed product shows 8.5 + 1.02 = 9.52,
             // formatted as "9.5200"; an untaxed one shows "8.5000".
-            BigDecimal iva2 = new BigDecimal(dt.getPrecio() + ((iva / 100f) * dt.getPrecio()));
+            BigDecimal priceWithIva = new BigDecimal(dt.getPrecio() + ((iva / 100f) * dt.getPrecio()));
             BigDecimal novat = new BigDecimal(dt.getPrecio());
-            holder.txt_order_price.setText((product != null && product.hasIva()) ? "" + iva2.setScale(4, RoundingMode.HALF_EVEN) : "" + novat.setScale(4, RoundingMode.HALF_EVEN));
+            holder.txt_order_price.setText((product != null && product.hasIva()) ? "" + priceWithIva.setScale(4, RoundingMode.HALF_EVEN) : "" + novat.setScale(4, RoundingMode.HALF_EVEN));
             holder.txt_order_quantity.setText("" + dt.getCantidad());
             // With the fallback to 12, this hides the IVA label only when the profile IVA is
             // negative.
@@ -1691,7 +1689,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 product = null;
             }
-            return (product != null) ? product : null;
+            return product;
         }
         /**
          * Holds the row's views. Clicks on the row are ignored, and a long press opens the delete

@@ -1027,7 +1027,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                                 }
                             } else {
 
-                                float cant = (float) (((price * cantidad) / promoMarca.getValorVenta()));
+                                float cant = (((price * cantidad) / promoMarca.getValorVenta()));
                                 int multi = (int) cant;
                                 int cantidad_delivery = multi * promoMarca.getCantidadEntrega();
                                 getDBHelper().getDetalleDao().create(new Detalle(client.getWebId(), id_web, cantidad, precio_final, 3, productoAutoventa.getOrden()));
@@ -1509,7 +1509,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
             iva = getDBHelper().getIva();
         }
 
-        float precio_sin_iva = 0;
+        float precio_con_iva = 0;
 
         float totalIVA = 0;
 
@@ -1528,10 +1528,10 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                 // hasIva is read from the product, so a detail whose product is missing throws and
                 // leaves the sums as far as they had got.
                 if(product.hasIva()){
-                    precio_sin_iva = precio_sin_iva + ((((iva / 100) * d.getPrecio()) + d.getPrecio()) * (d.getCantidad()));
+                    precio_con_iva = precio_con_iva + ((((iva / 100) * d.getPrecio()) + d.getPrecio()) * (d.getCantidad()));
                     totalIVA = totalIVA + (((iva / 100) * d.getPrecio()) * (d.getCantidad()));
                 }else{
-                    precio_sin_iva = precio_sin_iva + d.getPrecio()* (d.getCantidad());
+                    precio_con_iva = precio_con_iva + d.getPrecio()* (d.getCantidad());
                 }
             }
 
@@ -1542,8 +1542,8 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
 
             // These run outside the try, so a failed query still sets sub and tot, to 0 when
             // nothing was summed.
-            sub  = new BigDecimal(precio_sin_iva - totalIVA);
-            tot  = new BigDecimal(precio_sin_iva);
+            sub  = new BigDecimal(precio_con_iva - totalIVA);
+            tot  = new BigDecimal(precio_con_iva);
 
 
             ((TextView) findViewById(R.id.txt_subtotal)).setText("" + sub.setScale(2, BigDecimal.ROUND_HALF_EVEN));
@@ -1846,7 +1846,7 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
             log.error("",e);
 
         }
-        return p != null ? p : p;
+        return p;
     }
 
     @Override
@@ -1917,10 +1917,10 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
 
             // Quantity already ordered for this product, taken from the first matching Detalle; an
             // empty field means none.
-            int clive = getProductQuantity(p.getWebId());
+            int cantidad = getProductQuantity(p.getWebId());
 
-            if (clive > 0) {
-                holder.ed_txtProductQuantity.setText("" + clive);
+            if (cantidad > 0) {
+                holder.ed_txtProductQuantity.setText("" + cantidad);
             } else {
                 holder.ed_txtProductQuantity.setText("");
             }
@@ -1961,9 +1961,9 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                                 // back in the label.
                                 if (s.toString().trim().equals("")) {
 
-                                    ProductAuto pds = ProductListAdapter.this.pds.get(position);
-                                    deleteProduct(pds.getWebId());
-                                    holder.txt_product_stock.setText("" + pds.getStock());
+                                    ProductAuto producto = ProductListAdapter.this.pds.get(position);
+                                    deleteProduct(producto.getWebId());
+                                    holder.txt_product_stock.setText("" + producto.getStock());
 
                                 } else {
                                     // parseInt throws on text that is not an integer; the catch
@@ -1971,20 +1971,20 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                                     // Zero or negative quantities remove the line like empty text.
                                     if (Integer.parseInt(s.toString()) <= 0) {
 
-                                        ProductAuto pds = ProductListAdapter.this.pds.get(position);
-                                        deleteProduct(pds.getWebId());
-                                        holder.txt_product_stock.setText("" + pds.getStock());
+                                        ProductAuto producto = ProductListAdapter.this.pds.get(position);
+                                        deleteProduct(producto.getWebId());
+                                        holder.txt_product_stock.setText("" + producto.getStock());
 
                                     } else {
 
-                                        ProductAuto pds = ProductListAdapter.this.pds.get(position);
+                                        ProductAuto producto = ProductListAdapter.this.pds.get(position);
                                         // A new quantity replaces the old line: the existing
                                         // Detalle and its product gift line are removed first,
                                         // then addProduct creates a line for the full new
                                         // quantity.
-                                        deleteProduct(pds.getWebId());
+                                        deleteProduct(producto.getWebId());
 
-                                        boolean result = addProduct(pds.getId(), pds.getWebId(), Integer.parseInt(s.toString()), pds.getImporte());
+                                        boolean result = addProduct(producto.getId(), producto.getWebId(), Integer.parseInt(s.toString()), producto.getImporte());
 
                                         // A rejected quantity (above stock, unknown product or an
                                         // error) clears the field.
@@ -1995,11 +1995,11 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                                             // The label previews stock after this order, e.g.
                                             // stock 12 with 5 typed shows 7; stored stock only
                                             // drops in saveData.
-                                            int final_stock = pds.getStock() - Integer.parseInt(s.toString());
+                                            int final_stock = producto.getStock() - Integer.parseInt(s.toString());
                                             if (final_stock >= 0) {
                                                 holder.txt_product_stock.setText("" + final_stock);
                                             } else {
-                                                holder.txt_product_stock.setText("" + pds.getStock());
+                                                holder.txt_product_stock.setText("" + producto.getStock());
                                             }
                                         }
                                     }
@@ -2244,18 +2244,18 @@ public class OrderAutoActivity extends BaseActivity implements View.OnClickListe
                 query.where().eq("webId", product_id);
                 List<ProductAuto> pa = query.query();
 
-                ProductAuto detalle = null;
+                ProductAuto producto = null;
 
                 if (pa.size() > 0) {
 
-                    detalle = pa.get(0);
+                    producto = pa.get(0);
                 }
 
-                if (detalle != null) {
+                if (producto != null) {
 
-                    int final_quantity = detalle.getStock() + cantidad;
-                    detalle.setStock(final_quantity);
-                    getDBHelper().getProductAutoDao().update(detalle);
+                    int final_quantity = producto.getStock() + cantidad;
+                    producto.setStock(final_quantity);
+                    getDBHelper().getProductAutoDao().update(producto);
                 }
 
             } catch (Exception e) {

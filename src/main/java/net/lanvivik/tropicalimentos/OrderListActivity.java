@@ -284,7 +284,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 // for order headers.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 List<DetalleMotivo> l = new LinkedList<DetalleMotivo>();
-                QueryBuilder<DetalleMotivo,Integer> qb = (QueryBuilder<DetalleMotivo,Integer>)getDBHelper().getDetalleMotivoDao().queryBuilder();
+                QueryBuilder<DetalleMotivo,Integer> qb = getDBHelper().getDetalleMotivoDao().queryBuilder();
                 Where<DetalleMotivo,Integer> where = qb.where();
                 where.eq("cliente_id",this.client.getWebId());
                 where.and().eq("movilStatus",0);
@@ -508,7 +508,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 List<Maestro> l = new LinkedList<Maestro>();
-                QueryBuilder<Maestro,Integer> qb = (QueryBuilder<Maestro,Integer>)getDBHelper().getMaestroDao().queryBuilder();
+                QueryBuilder<Maestro,Integer> qb = getDBHelper().getMaestroDao().queryBuilder();
                 Where<Maestro,Integer> where = qb.where();
                 where.eq("cliente_id",this.client.getWebId());
                 where.and().eq("movil_status",0);
@@ -658,7 +658,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     private void loadClient() {
         try {
             int id = getIntent().getIntExtra("ID",0);
-            this.client = (Client) getDBHelper().getClientDao().queryForId(id);
+            this.client = getDBHelper().getClientDao().queryForId(id);
             if (this.client != null) {
                 ((TextView) findViewById(R.id.txt_order_name)).setText(this.client.getPropietario().toUpperCase());
                 ((TextView) findViewById(R.id.txt_order_local)).setText(this.client.getLocal().toUpperCase());
@@ -1672,11 +1672,11 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
             // it writes.
             holder.ed_txtProductQuantity.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     isOnTextChanged = true;
                 }
 

@@ -253,8 +253,8 @@ public class StadisticActivity extends BaseActivity implements StadisticDialog.S
             Dao<Estadistica, Integer> estadisticaDao = getDBHelper().getEstadisticaDao();
             QueryBuilder<Estadistica, Integer> queryBuilder = estadisticaDao.queryBuilder();
             queryBuilder.where().gt("id", 0);
-            List<Estadistica> lstb= queryBuilder.query();
-            for (Estadistica stadistic : lstb) {
+            List<Estadistica> estadisticas= queryBuilder.query();
+            for (Estadistica stadistic : estadisticas) {
                 estadisticaDao.delete(stadistic);
             }
         } catch (Exception e) {
